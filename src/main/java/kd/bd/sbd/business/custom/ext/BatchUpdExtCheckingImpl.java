@@ -1,0 +1,17 @@
+package kd.bd.sbd.business.custom.ext;
+
+import java.util.List;
+import java.util.Map;
+
+public class BatchUpdExtCheckingImpl implements IBatchUpdExtChecking {
+
+    public BatchUpdExtCheckingImpl() {}
+    
+    @Override
+    public String doExtChecking(String entityNumber, Map<Long, String> idNumberMap, List<Long> dataIds,
+        String updField, Object updVal) {
+        // success
+        return "";
+    }
+
+}
