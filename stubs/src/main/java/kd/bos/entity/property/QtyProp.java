@@ -1,0 +1,15 @@
+// Stand-in for the host platform's class: a quantity field bound to a unit field.
+package kd.bos.entity.property;
+
+public class QtyProp extends DecimalProp {
+
+    private String relatedUnit;
+
+    public String getRelatedUnit() {
+        return relatedUnit;
+    }
+
+    public void setRelatedUnit(String relatedUnit) {
+        this.relatedUnit = relatedUnit;
+    }
+}
