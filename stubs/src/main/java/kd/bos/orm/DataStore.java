@@ -71,6 +71,11 @@ public final class DataStore {
         return result;
     }
 
+    /** 存有记录的实体名 */
+    public static synchronized List<String> entityNames() {
+        return new ArrayList<>(STORE.keySet());
+    }
+
     /** 满足条件的记录（拷贝） */
     public static List<DynamicObject> load(String entity, QFilter[] filters) {
         List<DynamicObject> result = new ArrayList<>();

@@ -453,6 +453,13 @@ public class TrackNumberProcessor {
                                         addEntry == null ? Integer.valueOf(0) : addEntry.get(seqColName));
                                 //分单号对应策略
                                 Object orderId = addEntry == null ? dataEntity.getPkValue() : addEntry.getPkValue();
+                                //按当前分录取物料和库存组织
+                                if (addEntry != null && materialCols.length > 1) {
+                                    master = getMaterialBaseInfo((DynamicObject) addEntry.get(materialCols[1]));
+                                }
+                                if (addEntry != null && storageOrgCols.length > 1) {
+                                    org = (DynamicObject) addEntry.get(storageOrgCols[1]);
+                                }
                                 if (orderManustrategyMap.get(Long.valueOf(orderId.toString())) != null) {
                                     obj.set("manustrategy", orderManustrategyMap.get(Long.valueOf(orderId.toString())));
                                 }else  if (master != null && org != null && !entryManuCtrl.get(master.getPkValue() + "_" + org.getPkValue()).equals("")){
