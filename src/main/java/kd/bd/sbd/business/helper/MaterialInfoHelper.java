@@ -177,6 +177,7 @@ public class MaterialInfoHelper {
 	}
 
 	public void showCreateOrgFilter(BaseShowParameter baseShowParameter, ListShowParameter lsp) {
+		lsp.getListFilterParameter().getQFilters().add(new QFilter("id", "in", getInfoCreateOrg(baseShowParameter, null)));
 	}
 
 	public static Long getDataByType(Object object) {
