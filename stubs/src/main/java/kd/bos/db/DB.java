@@ -14,6 +14,7 @@ import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Enumeration;
@@ -88,7 +89,7 @@ public class DB {
         while (rs.next()) {
             Map<String, Object> values = new HashMap<>();
             for (int i = 1; i <= meta.getColumnCount(); i++) {
-                values.put(meta.getColumnLabel(i).toLowerCase(), rs.getObject(i));
+                values.put(meta.getColumnLabel(i).toLowerCase(), meta.getColumnType(i) == Types.CLOB ? rs.getString(i) : rs.getObject(i));
             }
             rows.add(new Row(values));
         }

@@ -8,6 +8,8 @@ public class FormShowParameter {
 
     private String formId;
 
+    private String pageId;
+
     private String appId;
 
     private String parentPageId;
@@ -26,6 +28,15 @@ public class FormShowParameter {
 
     public void setFormId(String formId) {
         this.formId = formId;
+    }
+
+    /** 页面标识，打开时分配 */
+    public String getPageId() {
+        return pageId;
+    }
+
+    public void setPageId(String pageId) {
+        this.pageId = pageId;
     }
 
     public String getAppId() {

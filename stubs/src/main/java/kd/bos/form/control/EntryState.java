@@ -3,7 +3,13 @@ package kd.bos.form.control;
 
 public class EntryState {
 
+    private int[] selectedRows = new int[0];
+
     public int[] getSelectedRows() {
-        throw new UnsupportedOperationException("form stand-in: business-type issue");
+        return selectedRows.clone();
+    }
+
+    public void setSelectedRows(int[] selectedRows) {
+        this.selectedRows = selectedRows.clone();
     }
 }
