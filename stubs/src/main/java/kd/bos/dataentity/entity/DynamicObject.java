@@ -12,6 +12,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.DecimalProp;
 import kd.bos.exception.KDException;
 import kd.bos.orm.DataStore;
 
@@ -122,16 +123,16 @@ public class DynamicObject {
     }
 
     public long getLong(String name) {
-        return toDecimal(get(name)).longValue();
+        return DecimalProp.toDecimal(get(name)).longValue();
     }
 
     public int getInt(String name) {
-        return toDecimal(get(name)).intValue();
+        return DecimalProp.toDecimal(get(name)).intValue();
     }
 
     public BigDecimal getBigDecimal(String name) {
         Object value = get(name);
-        return value == null ? null : toDecimal(value);
+        return value == null ? null : DecimalProp.toDecimal(value);
     }
 
     public boolean getBoolean(String name) {
@@ -163,20 +164,6 @@ public class DynamicObject {
             return (ILocaleString) value;
         }
         return new LocaleString(value.toString());
-    }
-
-    private static BigDecimal toDecimal(Object value) {
-        if (value instanceof DynamicObject) {
-            value = ((DynamicObject) value).getPkValue();
-        }
-        if (value instanceof BigDecimal) {
-            return (BigDecimal) value;
-        }
-        if (value instanceof Boolean) {
-            return (Boolean) value ? BigDecimal.ONE : BigDecimal.ZERO;
-        }
-        String text = value == null ? "" : value.toString().trim();
-        return text.isEmpty() ? BigDecimal.ZERO : new BigDecimal(text);
     }
 
     /** 深拷贝：分录逐行拷贝，引用只保留主键 */

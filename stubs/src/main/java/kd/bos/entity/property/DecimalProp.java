@@ -19,7 +19,7 @@ public class DecimalProp extends DynamicProperty {
     }
 
     /** 数值、数字字符、布尔和引用（取主键）统一转换为 BigDecimal，空为 0 */
-    static BigDecimal toDecimal(Object value) {
+    public static BigDecimal toDecimal(Object value) {
         if (value instanceof DynamicObject) {
             value = ((DynamicObject) value).getPkValue();
         }
