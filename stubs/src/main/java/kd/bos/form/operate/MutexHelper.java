@@ -3,7 +3,8 @@ package kd.bos.form.operate;
 
 public class MutexHelper {
 
+    /** 替身中每个操作自成一个互斥组，组标识即操作标识 */
     public static String getMutexGroupId(String entityNumber, String operationKey) {
-        throw new UnsupportedOperationException("data mutex stand-in: batch-update issue");
+        return operationKey;
     }
 }
