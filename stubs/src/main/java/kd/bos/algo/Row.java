@@ -27,11 +27,6 @@ public class Row {
         return value == null ? null : value.longValue();
     }
 
-    public Integer getInteger(String name) {
-        BigDecimal value = decimal(name);
-        return value == null ? null : value.intValue();
-    }
-
     public Boolean getBoolean(String name) {
         Object value = get(name);
         if (value == null || value instanceof Boolean) {

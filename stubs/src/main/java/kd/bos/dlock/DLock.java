@@ -23,10 +23,6 @@ public class DLock implements AutoCloseable {
         lock.lock();
     }
 
-    public void unlock() {
-        lock.unlock();
-    }
-
     @Override
     public void close() {
         while (lock.isHeldByCurrentThread()) {

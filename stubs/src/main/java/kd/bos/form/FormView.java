@@ -45,8 +45,6 @@ public class FormView implements IFormView {
 
     private final List<String> updatedKeys = new ArrayList<>();
 
-    private final List<String> sentPageIds = new ArrayList<>();
-
     private IDataModel model;
 
     private boolean closed;
@@ -141,9 +139,9 @@ public class FormView implements IFormView {
         shownForms.add(parameter);
     }
 
+    /** 替身中页面没有客户端，无指令可发 */
     @Override
     public void sendFormAction(IFormView view) {
-        sentPageIds.add(view.getFormShowParameter().getPageId());
     }
 
     @Override
@@ -176,11 +174,6 @@ public class FormView implements IFormView {
     /** 刷新过的控件，按刷新顺序 */
     public List<String> getUpdatedKeys() {
         return updatedKeys;
-    }
-
-    /** 已发送指令的页面标识 */
-    public List<String> getSentPageIds() {
-        return sentPageIds;
     }
 
     public boolean isClosed() {

@@ -18,10 +18,6 @@ public class FilterCondition {
         this.filterRow = filterRow;
     }
 
-    public String getFilter() {
-        return filter;
-    }
-
     public void setFilter(String filter) {
         this.filter = filter;
     }

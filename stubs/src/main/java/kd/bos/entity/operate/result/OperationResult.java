@@ -1,33 +1,22 @@
-// Stand-in for the host platform's class: the result of an operation.
+// Stand-in for the host platform's class: the result of an operation; it succeeds when it holds no error.
 package kd.bos.entity.operate.result;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 public class OperationResult {
-
-    private boolean success = true;
-
-    private String message;
 
     private final List<Object> successPkIds = new ArrayList<>();
 
     private final List<IOperateInfo> allErrorOrValidateInfo = new ArrayList<>();
 
     public boolean isSuccess() {
-        return success;
-    }
-
-    public void setSuccess(boolean success) {
-        this.success = success;
+        return allErrorOrValidateInfo.isEmpty();
     }
 
     public String getMessage() {
-        return message;
-    }
-
-    public void setMessage(String message) {
-        this.message = message;
+        return allErrorOrValidateInfo.stream().map(IOperateInfo::getMessage).collect(Collectors.joining("\r\n"));
     }
 
     public List<Object> getSuccessPkIds() {
