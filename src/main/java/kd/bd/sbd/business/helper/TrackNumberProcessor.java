@@ -485,7 +485,7 @@ public class TrackNumberProcessor {
                 //diff
                 setTrackNumbers.removeAll(setOrderTrackNumbers);
                 if (setTrackNumbers.size() > 0) {
-                    returnSN.put("DELTRACKNUMBER", setTrackNumbers);
+                    ((Set<String>) returnSN.computeIfAbsent("DELTRACKNUMBER", k -> new HashSet<String>())).addAll(setTrackNumbers);
                 }
             }
             return returnSN;

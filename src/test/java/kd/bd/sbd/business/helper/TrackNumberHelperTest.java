@@ -62,6 +62,10 @@ class TrackNumberHelperTest {
     }
 
     private static Map<String, Object> generate(DynamicObject bill, DynamicObject rule) {
+        return generateAll(rule, bill);
+    }
+
+    private static Map<String, Object> generateAll(DynamicObject rule, DynamicObject... bills) {
         Map<String, Object> params = new HashMap<>();
         params.put("entityName", "sm_salorder");
         params.put("entryName", "billentry");
@@ -71,7 +75,7 @@ class TrackNumberHelperTest {
         params.put("storageorg", "billentry.org");
         params.put("billNumber", "billno");
         params.put("billType", BILLTYPE);
-        params.put("bills", new DynamicObject[] {bill});
+        params.put("bills", bills);
         params.put("rule", rule);
         return TrackNumberHelper.autoGenerateTrackNumber(params);
     }
@@ -118,6 +122,19 @@ class TrackNumberHelperTest {
         assertEquals(List.of(no + "-4", id(rows.get(2)), 4), List.of(relinked.getString("number"),
                 relinked.getString("sourcebillentryid"), relinked.getInt("sourcebillentryseq")));
         assertEquals(no + "-2", stored(second).getString("number"));
+    }
+
+    @Test
+    void entriesLeftInSeveralBillsAreAllListed() {
+        DynamicObject org = save("bos_org", "parent", ROOT);
+        DynamicObject mto = material(org, MTO);
+        DynamicObject a = bill(org, mto, 1, mto, 1), b = bill(org, mto, 1);
+        DynamicObject rule = rule(false);
+        generateAll(rule, a, b);
+        String leftId = id(a.getDynamicObjectCollection("billentry").remove(0));
+        save(a);
+
+        assertEquals(Map.of("DELTRACKNUMBER", Set.of(leftId)), generateAll(rule, a, b));
     }
 
     @Test
