@@ -5,6 +5,9 @@ import java.math.BigDecimal;
 import java.util.Map;
 import java.util.TreeMap;
 
+import kd.bos.entity.property.BooleanProp;
+import kd.bos.entity.property.DecimalProp;
+
 public class Row {
 
     private final Map<String, Object> values = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
@@ -29,10 +32,7 @@ public class Row {
 
     public Boolean getBoolean(String name) {
         Object value = get(name);
-        if (value == null || value instanceof Boolean) {
-            return (Boolean) value;
-        }
-        return "1".equals(value.toString().trim()) || "true".equalsIgnoreCase(value.toString().trim());
+        return value == null ? null : BooleanProp.toBoolean(value);
     }
 
     private BigDecimal decimal(String name) {
@@ -40,6 +40,6 @@ public class Row {
         if (value == null || value.toString().trim().isEmpty()) {
             return null;
         }
-        return value instanceof Boolean ? ((Boolean) value ? BigDecimal.ONE : BigDecimal.ZERO) : new BigDecimal(value.toString().trim());
+        return DecimalProp.toDecimal(value);
     }
 }

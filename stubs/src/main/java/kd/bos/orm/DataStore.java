@@ -39,7 +39,8 @@ public final class DataStore {
         return ((DynamicProperty) type.getPrimaryKey()).convert(pk);
     }
 
-    private static boolean isEmpty(Object pk) {
+    /** 主键是否为空（null、空串或 0） */
+    public static boolean isEmpty(Object pk) {
         return pk == null || "".equals(pk) || pk instanceof Number && ((Number) pk).longValue() == 0;
     }
 

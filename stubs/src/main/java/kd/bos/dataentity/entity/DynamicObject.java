@@ -12,6 +12,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.BooleanProp;
 import kd.bos.entity.property.DecimalProp;
 import kd.bos.exception.KDException;
 import kd.bos.orm.DataStore;
@@ -136,14 +137,7 @@ public class DynamicObject {
     }
 
     public boolean getBoolean(String name) {
-        Object value = get(name);
-        if (value instanceof Boolean) {
-            return (Boolean) value;
-        }
-        if (value instanceof Number) {
-            return ((Number) value).intValue() != 0;
-        }
-        return value != null && ("1".equals(value.toString()) || "true".equalsIgnoreCase(value.toString()));
+        return BooleanProp.toBoolean(get(name));
     }
 
     public Date getDate(String name) {
@@ -181,9 +175,7 @@ public class DynamicObject {
     private static Object copyValue(Object value) {
         if (value instanceof DynamicObject) {
             DynamicObject ref = (DynamicObject) value;
-            Object pk = ref.getPkValue();
-            boolean empty = pk == null || "".equals(pk) || pk instanceof Number && ((Number) pk).longValue() == 0;
-            return empty ? null : new DynamicObject(ref.type, pk);
+            return DataStore.isEmpty(ref.getPkValue()) ? null : new DynamicObject(ref.type, ref.getPkValue());
         }
         if (value instanceof DynamicObjectCollection) {
             DynamicObjectCollection rows = (DynamicObjectCollection) value;

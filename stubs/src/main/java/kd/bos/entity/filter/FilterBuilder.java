@@ -61,7 +61,7 @@ public class FilterBuilder {
         IDataEntityProperty property = entityType.findProperty(fieldName);
         String text = String.valueOf(value);
         if (property instanceof BooleanProp) {
-            return String.valueOf("1".equals(text) || "true".equalsIgnoreCase(text));
+            return String.valueOf(BooleanProp.toBoolean(text));
         }
         if (property instanceof DecimalProp || property instanceof IntegerProp || property instanceof LongProp) {
             return new BigDecimal(text).toPlainString();

@@ -12,8 +12,13 @@ public class BooleanProp extends DynamicProperty {
 
     @Override
     public Object convert(Object value) {
+        return toBoolean(value);
+    }
+
+    /** '1'/'0'、"true" 与布尔值统一读为布尔，空为 false */
+    public static boolean toBoolean(Object value) {
         if (value instanceof Boolean) {
-            return value;
+            return (Boolean) value;
         }
         if (value instanceof Number) {
             return ((Number) value).intValue() != 0;
