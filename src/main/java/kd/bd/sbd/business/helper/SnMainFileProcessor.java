@@ -106,6 +106,7 @@ public class SnMainFileProcessor {
             snMainFile.set("auxpty", getValue(levels, auxpty));
             snMainFile.set("billentryid", getValue(levels, mainEntryKey));
             snMainFile.set("billid", getValue(levels, billSnEntryKey));
+            billPks.add(snMainFile.get("billid"));
             snMainFiles.add(snMainFile);
         }
         try (TXHandle tx = TX.requiresNew("sbd_saveSnMainFile")) {

@@ -83,6 +83,20 @@ class SnMainFileHelperTest {
         saveSn(save(bill));
         assertEquals(List.of(new Pair(mat1.getPkValue(), p + 2), new Pair(mat2.getPkValue(), p + 3)),
                 query(bill, SnStatusEnum.TOSTOCK));
+
+        // 序列号实体（billentity 指向单据）再次保存：按写入的 billid 替换，不重复
+        DynamicObject snEntity = SbdFixture.create("sm_snrule_test", "billentity", bill);
+        for (String no : List.of("A", "B")) {
+            set(snEntity.getDynamicObjectCollection("entryentity").addNew(), "snnumber", p + no, "material", mat1,
+                    "billsnentry", row1.getPkValue());
+        }
+        for (int i = 0; i < 2; i++) {
+            SnMainFileHelper.saveSnMainFile(null, "t_sm_snrule_entry_b.material", "t_sm_snrule_entry_b.snnumber",
+                    "t_sm_snrule_entry_b.auxpty", "t_sm_snrule_entry_b.billsnentry", "billentity.id",
+                    new DynamicObject[] {save(snEntity)});
+            assertEquals(List.of(new Pair(mat1.getPkValue(), p + "A"), new Pair(mat1.getPkValue(), p + "B")),
+                    query(bill, SnStatusEnum.TOSTOCK));
+        }
     }
 
     @Test
