@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -176,7 +177,7 @@ public class TrackNumberProcessor {
                 //库存组织-物料分组
                 Map<Object, List<Object>> orgMaterial = new HashMap<>(16);
                 //物料信息维护获取的物料生产策略信息
-                List<DynamicObject> materialInventory = new ArrayList<>(16);
+                Map<DynamicObject, Object> materialInventory = new LinkedHashMap<>(16);
                 // 一张单据多个关联实体
                 if (!isEntry && master != null && org != null) {
                     //物料和收货库存组织做key
@@ -223,13 +224,13 @@ public class TrackNumberProcessor {
                     Set<Map.Entry<Object, DynamicObject>> entrySet = map.entrySet();
                     for (Map.Entry<Object, DynamicObject> entry1 : entrySet) {
                         DynamicObject materialInvInfo = entry1.getValue();
-                        materialInventory.add(materialInvInfo);
+                        materialInventory.put(materialInvInfo, obj.getKey());
                     }
                 }
 
                 //物料信息维护生产策略过滤--只有按订单交货的才可以生成序列号
                 if (materialInventory.size() > 0) {
-                    for (DynamicObject dynamicObject : materialInventory) {
+                    for (DynamicObject dynamicObject : materialInventory.keySet()) {
                         if (dynamicObject.get("manustrategy.number") != null
                                 && dynamicObject.get("manustrategy.traceway") != null
                                 && ((DynamicObjectCollection) dynamicObject.get("manustrategy.traceway")).size() >= 1) {
@@ -245,9 +246,9 @@ public class TrackNumberProcessor {
                             }
                             if (isMTO) {
                                 //符合条件的物料和库存组织做为key保存生产策略编码
-                                entryManuCtrl.put(dynamicObject.get("masterid.id") + "_" + entryStorage.get(dynamicObject.get("masterid.id")), dynamicObject.get("manustrategy.number"));
+                                entryManuCtrl.put(dynamicObject.get("masterid.id") + "_" + materialInventory.get(dynamicObject), dynamicObject.get("manustrategy.number"));
                                 //符合条件的物料和库存组织做为key保存生产策略id
-                                entryManuCtrlMap.put(dynamicObject.get("masterid.id") + "_" + entryStorage.get(dynamicObject.get("masterid.id")), dynamicObject.get("manustrategy.id"));
+                                entryManuCtrlMap.put(dynamicObject.get("masterid.id") + "_" + materialInventory.get(dynamicObject), dynamicObject.get("manustrategy.id"));
                             }
                         }
                     }

@@ -138,6 +138,22 @@ class TrackNumberHelperTest {
     }
 
     @Test
+    void oneMaterialInTwoOrgsTakesEachOrgsStrategy() {
+        DynamicObject sz = save("bos_org", "parent", ROOT), wh = save("bos_org", "parent", ROOT);
+        DynamicObject mto = material(sz, MTO);
+        save("bd_materialinventoryinfo", "masterid", mto, "createorg", wh, "manustrategy", MTS, "status", "C",
+                "enable", "1");
+        DynamicObject bill = bill(sz, mto, 1, mto, 1);
+        bill.getDynamicObjectCollection("billentry").get(1).set("org", wh);
+
+        Map<String, Object> result = generate(save(bill), rule(false));
+
+        String first = id(bill.getDynamicObjectCollection("billentry").get(0));
+        assertEquals(Set.of(first), result.keySet());
+        assertEquals(MTO.getPkValue(), stored(result.get(first)).get("manustrategy_id"));
+    }
+
+    @Test
     void assignmentFilterGivesItsStrategy() {
         DynamicObject org = save("bos_org", "parent", ROOT);
         DynamicObject plain = material(org, null);
