@@ -743,7 +743,7 @@ public class LotCodeRuleProcessor {
 				}
 				if(entrys.size() > 0) {
 					try {
-						return entrys.get(row - 1).get(prop);
+						return entrys.get(seq - 1).get(prop);
 					}catch(Exception e) {
 						throw new KDBizException(String.format(ResManager.loadKDString("供应链编码属性解析错误，请检查供应链编码属性%1$s字段设置是否正确。", "LotCodeRuleProcessor_4", "bd-sbd-business", new Object[0]),prop));					}
 				}else {

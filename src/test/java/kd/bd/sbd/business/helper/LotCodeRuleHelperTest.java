@@ -116,6 +116,22 @@ class LotCodeRuleHelperTest {
     }
 
     @Test
+    void subEntryRowsReadParentFieldsFromTheParentRow() {
+        DynamicObject m = material(rule(false, new Object[] {item(TXT, "父行备注", "im_otherinbill", "entrycomment",
+                "billentry")}), true);
+        DynamicObject bill = bill("", m, "", m, "");
+        DynamicObjectCollection rows = bill.getDynamicObjectCollection("billentry");
+        rows.get(0).set("entrycomment", "P1");
+        rows.get(1).set("entrycomment", "P2");
+        DynamicObjectCollection subRows = rows.get(1).getDynamicObjectCollection("afterentity");
+        set(subRows.addNew(), "material", m);
+        set(subRows.addNew(), "material", m);
+
+        assertEquals(Map.of(1, "P2", 2, "P2"), LotCodeRuleHelper.getLotCode(bill, subRows,
+                Map.of("entryfield", "afterentity", "material", "material", "lotmap", "lotnumber", "seq", "2")));
+    }
+
+    @Test
     void mftOrderTakesTheRuleOfTheRowOrgsInventoryInfo() {
         DynamicObject rule = rule(true, new Object[] {item(TXT, "物料编码", "pom_mftorder", "material.number", "treeentryentity")},
                 new Object[] {item(SERIAL, "流水号"), "settingvalue", "1", "length", 4});
