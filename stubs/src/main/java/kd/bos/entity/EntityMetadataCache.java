@@ -9,6 +9,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -49,7 +50,7 @@ public class EntityMetadataCache {
             if (in == null) {
                 throw new KDException("metadata not found: " + name);
             }
-            json = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            json = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8), Feature.OrderedField);
         } catch (IOException e) {
             throw new KDException(e.getMessage());
         }

@@ -45,6 +45,9 @@ class LotCodeEntityParseHelperTest {
                 "material.masterid|编码", "billentry|批号"), get(nodes, "billhead", "billno", "billentry", "material",
                 "material.number", "material.masterid.number", "lotnumber"));
         assertTrue(Collections.disjoint(nodes.keySet(), List.of("snentity", "sn", "invscheme", "id", "billentry.seq")));
+        assertEquals(List.of("billno", "biztime", "org"), LotCodeEntityParseHelper.buildBillTreeNodes(new BillTreeBuildParameter(
+                EntityMetadataCache.getDataEntityType("im_otherinbill"))).getChildren().get(0).getChildren().stream()
+                .map(TreeNode::getId).toList());
 
         BillTreeBuildParameter withPk = new BillTreeBuildParameter(PURIN);
         withPk.setIncludePKField(true);
