@@ -46,6 +46,12 @@ public class MaterialMftInfoServiceImpl implements IMaterialMftInfoService {
             updates.add(info);
             successIds.add(id);
         }
+        for (Long id : mftIdAttrMap.keySet()) {
+            if (!successIds.contains(id) && !errorMap.containsKey(id)) {
+                errorMap.put(id, ResManager.loadKDString("物料生产信息不存在或已删除。", "MaterialMftInfoServiceImpl_1",
+                        "bd-sbd-business"));
+            }
+        }
         SaveServiceHelper.save(updates.toArray(new DynamicObject[0]));
         Map<String, Object> result = new HashMap<>();
         result.put("successIds", successIds);

@@ -291,7 +291,7 @@ public class LotCodeRuleProcessor {
 				}
 			}
 		}
-		LotCodeRuleInfo codeInfo = buildCodeInfo(seq, afterentitySeq, lotItemIds, ruleEntryMap, dataEntity, lotCodeRuleEntry, material, codeRule);
+		LotCodeRuleInfo codeInfo = buildCodeInfo(seq, afterentitySeq, lotItemIds, ruleEntryMap, dataEntity, dataEntity.getDynamicObjectCollection(this.entryEntityKey), material, codeRule);
 		codeInfo.setRuleId(codeRule.get("id"));
 		codeInfo.setMatNumOnly(codeRule.getBoolean("matnumonly"));
 		codeInfo.setMaterialId(material.get("id"));
@@ -719,7 +719,7 @@ public class LotCodeRuleProcessor {
 		int row=isSubEntry?afterentitySeq:seq;
 		if (StringUtils.isNotEmpty(key)) {
 			if(key.equalsIgnoreCase(entryEntityKey)) {
-				if(prop.indexOf('.') > 0 && prop.indexOf(materialKey) == 0) {
+				if(prop.indexOf('.') > 0 && StringUtils.isNotEmpty(materialKey) && prop.indexOf(materialKey) == 0) {
 					String[] props=prop.split("\\.");
 					if(props.length==2) {
 						prop = props[0] + ".masterid." + props[1];

@@ -562,6 +562,8 @@ public class TrackNumberProcessor {
         if (!entryids.isEmpty()) {
             qFilter = new QFilter(entryName + '.' + "id", "in", ids);
             selectfield.append(',').append(entryName).append(".id");
+        } else if (!isEntry) {
+            qFilter = new QFilter("id", "in", ids);
         }
         if (qFilter == null) {
             return orderManustrategyMap;
@@ -802,8 +804,9 @@ public class TrackNumberProcessor {
             // 获取编码
             listSns = this.getSnCodeNum(dataEntity, updateEntrys, param);
         } catch (Exception e) {
-            log.error(
-                ResManager.loadKDString("跟踪号编码生成有误，请仔细检查跟踪号编码规则。", "TrackNumberProcessor_1", "bd-sbd-business", new Object[0]), e);
+            String msg = ResManager.loadKDString("跟踪号编码生成有误，请仔细检查跟踪号编码规则。", "TrackNumberProcessor_1", "bd-sbd-business", new Object[0]);
+            log.error(msg, e);
+            throw new KDBizException(msg + e.getMessage());
         }
         return listSns;
     }

@@ -171,6 +171,18 @@ class LotCodeRuleHelperTest {
     }
 
     @Test
+    void snCodeNumReadsADottedFieldOfTheCurrentEntry() {
+        DynamicObject org = save("bos_org", "number", "O" + newId()), m = material(null, false);
+        DynamicObject order = create("pom_mftorder");
+        set(order.getDynamicObjectCollection("treeentryentity").addNew(), "material", m, "inwardept", org);
+        Map<String, Object> params = Map.of("entryfield", "treeentryentity", "seq", 1, "size", 1, "material", m, "snrule",
+                rule(false, new Object[] {item(TXT, "入库组织", "pom_mftorder", "inwardept.number", "treeentryentity")},
+                        new Object[] {item(SERIAL, "流水号"), "settingvalue", "1", "length", 2}));
+
+        assertEquals(List.of(org.getString("number") + "-01"), LotCodeRuleHelper.getSnCodeNum(order, params));
+    }
+
+    @Test
     void exampleDataInThreeLanguages() {
         DynamicObjectCollection entries = rule(false, new Object[] {item(CONST, "常量"), "settingvalue", "ab", "formatvalue", "2"},
                 new Object[] {item(SERIAL, "流水号"), "settingvalue", "7", "length", 3},

@@ -6,6 +6,7 @@ import static kd.bd.sbd.SbdFixture.save;
 import static kd.bd.sbd.SbdFixture.set;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.util.HashMap;
 import java.util.List;
@@ -16,6 +17,8 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.exception.KDBizException;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 class TrackNumberHelperTest {
@@ -66,18 +69,33 @@ class TrackNumberHelperTest {
     }
 
     private static Map<String, Object> generateAll(DynamicObject rule, DynamicObject... bills) {
+        return generateBy("billentry", rule, bills);
+    }
+
+    /** entryName 为空时按单据头生成 */
+    private static Map<String, Object> generateBy(String entryName, DynamicObject rule, DynamicObject... bills) {
+        String prefix = entryName.isEmpty() ? "" : entryName + ".";
         Map<String, Object> params = new HashMap<>();
         params.put("entityName", "sm_salorder");
-        params.put("entryName", "billentry");
-        params.put("materialColName", "billentry.material");
+        params.put("entryName", entryName);
+        params.put("materialColName", prefix + "material");
         params.put("seqColName", "seq");
-        params.put("tracknumberColName", "billentry.tracknumber");
-        params.put("storageorg", "billentry.org");
+        params.put("tracknumberColName", prefix + "tracknumber");
+        params.put("storageorg", prefix + "org");
         params.put("billNumber", "billno");
         params.put("billType", BILLTYPE);
         params.put("bills", bills);
         params.put("rule", rule);
         return TrackNumberHelper.autoGenerateTrackNumber(params);
+    }
+
+    /** 库存组织的生产策略分配：按订单交货，条件为 字段 比较 值 */
+    private static void assign(DynamicObject org, DynamicObject material, String field, String compare, String value) {
+        DynamicObject assign = create("bd_manustrassign", "createorg", org, "manustrategy", MTO, "demandsoure",
+                "sm_salorder", "status", "C", "enable", "1", "filter_tag", "{\"filterRow\":[{\"fieldName\":\"" + field
+                        + "\",\"compareType\":\"" + compare + "\",\"value\":[\"" + value + "\"]}]}");
+        assign.getDynamicObjectCollection("assignentry").addNew().set("material", material);
+        save(assign);
     }
 
     private static String id(DynamicObject row) {
@@ -157,11 +175,7 @@ class TrackNumberHelperTest {
     void assignmentFilterGivesItsStrategy() {
         DynamicObject org = save("bos_org", "parent", ROOT);
         DynamicObject plain = material(org, null);
-        DynamicObject assign = create("bd_manustrassign", "createorg", org, "manustrategy", MTO, "demandsoure",
-                "sm_salorder", "status", "C", "enable", "1", "filter_tag",
-                "{\"filterRow\":[{\"fieldName\":\"billentry.qty\",\"compareType\":\">=\",\"value\":[\"10\"]}]}");
-        assign.getDynamicObjectCollection("assignentry").addNew().set("material", plain);
-        save(assign);
+        assign(org, plain, "billentry.qty", ">=", "10");
         DynamicObject bill = bill(org, plain, 20, plain, 1);
 
         Map<String, Object> result = generate(bill, rule(false));
@@ -169,6 +183,30 @@ class TrackNumberHelperTest {
         String big = id(bill.getDynamicObjectCollection("billentry").get(0));
         assertEquals(Set.of(big), result.keySet());
         assertEquals(MTO.getPkValue(), stored(result.get(big)).get("manustrategy_id"));
+    }
+
+    @Test
+    void headerBillsTakeTheAssignmentsStrategy() {
+        DynamicObject org = save("bos_org", "parent", ROOT);
+        DynamicObject plain = material(org, null);
+        DynamicObject bill = save(create("sm_salorder", "billno", "SO-" + newId(), "material", plain, "org", org));
+        assign(org, plain, "billno", "=", bill.getString("billno"));
+
+        Map<String, Object> result = generateBy("", rule(false), bill);
+
+        DynamicObject track = stored(result.get(id(bill)));
+        assertEquals(List.of(bill.getString("billno") + "-1", MTO.getPkValue()), List.of(track.getString("number"),
+                track.get("manustrategy_id")));
+    }
+
+    @Test
+    void ruleFailureIsReportedNotSwallowed() {
+        DynamicObject org = save("bos_org", "parent", ROOT);
+        DynamicObject bill = save(set(bill(org, material(org, MTO), 1), "billno", ""));
+
+        assertThrows(KDBizException.class, () -> generate(bill, rule(false)));
+        assertEquals(0, BusinessDataServiceHelper.load("bd_tracknumber", "id",
+                new QFilter[] {new QFilter("sourcebillid", "=", id(bill))}).length);
     }
 
     @Test
