@@ -46,8 +46,9 @@ public class MaterialMftInfoServiceImpl implements IMaterialMftInfoService {
             updates.add(info);
             successIds.add(id);
         }
+        Set<Object> updatedIds = new HashSet<>(successIds);
         for (Long id : mftIdAttrMap.keySet()) {
-            if (!successIds.contains(id) && !errorMap.containsKey(id)) {
+            if (!updatedIds.contains(id) && !errorMap.containsKey(id)) {
                 errorMap.put(id, ResManager.loadKDString("物料生产信息不存在或已删除。", "MaterialMftInfoServiceImpl_1",
                         "bd-sbd-business"));
             }
