@@ -234,34 +234,34 @@ public class BatchUpdFieldHelper {
 		hideAllUpdValControl(view);
 
 		if (property instanceof MulComboProp) { // 多选下拉框
-			view.setVisible(Boolean.TRUE, new String[] { KEY_UPDATE_VALUE_MULCOMBO });
+			view.setVisible(Boolean.TRUE, KEY_UPDATE_VALUE_MULCOMBO);
 		} else if (property instanceof ComboProp) { // 下拉框
-			view.setVisible(Boolean.TRUE, new String[] { KEY_UPDATE_VALUE_COMBO });
+			view.setVisible(Boolean.TRUE, KEY_UPDATE_VALUE_COMBO);
 		} else if (property instanceof BasedataProp) { // 基础资料文本框
-			view.setVisible(Boolean.TRUE, new String[] { KEY_UPDATE_VALUE_F7 });
+			view.setVisible(Boolean.TRUE, KEY_UPDATE_VALUE_F7);
 		} else if (property instanceof BooleanProp) { // 复选框
 			if ("bd_materialpurchaseinfo".equals(entityNumber)
 					&& "iscontrolday".equals(property.getName())) {
 				// 显示采购信息控制日期参数面板
-				view.setVisible(Boolean.TRUE, new String[] { KEY_PURINFO_CTRLDAY_PANEL });
+				view.setVisible(Boolean.TRUE, KEY_PURINFO_CTRLDAY_PANEL);
 			} else if ("bd_materialpurchaseinfo".equals(entityNumber)
 					&& "iscontrolqty".equals(property.getName())) {
 				// 显示采购信息控制数量参数面板
-				view.setVisible(Boolean.TRUE, new String[] { KEY_PURINFO_CTRLQTY_PANEL });
+				view.setVisible(Boolean.TRUE, KEY_PURINFO_CTRLQTY_PANEL);
 			} else if ("bd_materialsalinfo".equals(entityNumber)
 					&& "iscontrolday".equals(property.getName())) {
 				// 显示销售信息控制日期参数面板
-				view.setVisible(Boolean.TRUE, new String[] { KEY_SALEINFO_CTRLDAY_PANEL });
+				view.setVisible(Boolean.TRUE, KEY_SALEINFO_CTRLDAY_PANEL);
 			} else if ("bd_materialsalinfo".equals(entityNumber)
 					&& "iscontrolqty".equals(property.getName())) {
-				view.setVisible(Boolean.TRUE, new String[] { KEY_SALEINFO_CTRLQTY_PANEL });// 显示销售信息控制数量参数面板
+				view.setVisible(Boolean.TRUE, KEY_SALEINFO_CTRLQTY_PANEL);// 显示销售信息控制数量参数面板
 			} else {	
-				view.setVisible(Boolean.TRUE, new String[] { KEY_UPDATE_VALUE_CHECKBOX });
+				view.setVisible(Boolean.TRUE, KEY_UPDATE_VALUE_CHECKBOX);
 			}
 		} else if (property instanceof QtyProp) {
-			view.setVisible(Boolean.TRUE, new String[] { KEY_UPDATE_VALUE_QTY });
+			view.setVisible(Boolean.TRUE, KEY_UPDATE_VALUE_QTY);
 		} else if (property instanceof TextProp) { // 单行、多行
-			view.setVisible(Boolean.TRUE, new String[] { KEY_UPDATE_VALUE_TEXT });
+			view.setVisible(Boolean.TRUE, KEY_UPDATE_VALUE_TEXT);
 		} else {
 			view.showTipNotification(ResManager.loadKDString("不支持的字段类型。", "BatchUpdFieldHelper_9", "bd-sbd-business")); // 不支持的控件类型
 		}
@@ -269,16 +269,16 @@ public class BatchUpdFieldHelper {
 
 	private static void hideAllUpdValControl(IFormView view) {
 		// 隐藏所有批改值控件及参数面板
-		view.setVisible(Boolean.FALSE, new String[] { KEY_UPDATE_VALUE_F7 });
-		view.setVisible(Boolean.FALSE, new String[] { KEY_UPDATE_VALUE_COMBO });
-		view.setVisible(Boolean.FALSE, new String[] { KEY_UPDATE_VALUE_MULCOMBO });
-		view.setVisible(Boolean.FALSE, new String[] { KEY_UPDATE_VALUE_CHECKBOX });
-		view.setVisible(Boolean.FALSE, new String[] { KEY_UPDATE_VALUE_QTY });
-		view.setVisible(Boolean.FALSE, new String[] { KEY_UPDATE_VALUE_TEXT });
-		view.setVisible(Boolean.FALSE, new String[] { KEY_PURINFO_CTRLDAY_PANEL });
-		view.setVisible(Boolean.FALSE, new String[] { KEY_PURINFO_CTRLQTY_PANEL });
-		view.setVisible(Boolean.FALSE, new String[] { KEY_SALEINFO_CTRLDAY_PANEL });
-		view.setVisible(Boolean.FALSE, new String[] { KEY_SALEINFO_CTRLQTY_PANEL });
+		view.setVisible(Boolean.FALSE, KEY_UPDATE_VALUE_F7);
+		view.setVisible(Boolean.FALSE, KEY_UPDATE_VALUE_COMBO);
+		view.setVisible(Boolean.FALSE, KEY_UPDATE_VALUE_MULCOMBO);
+		view.setVisible(Boolean.FALSE, KEY_UPDATE_VALUE_CHECKBOX);
+		view.setVisible(Boolean.FALSE, KEY_UPDATE_VALUE_QTY);
+		view.setVisible(Boolean.FALSE, KEY_UPDATE_VALUE_TEXT);
+		view.setVisible(Boolean.FALSE, KEY_PURINFO_CTRLDAY_PANEL);
+		view.setVisible(Boolean.FALSE, KEY_PURINFO_CTRLQTY_PANEL);
+		view.setVisible(Boolean.FALSE, KEY_SALEINFO_CTRLDAY_PANEL);
+		view.setVisible(Boolean.FALSE, KEY_SALEINFO_CTRLQTY_PANEL);
 	}
 
 	// 选择修改字段后，根据对应类型设置下拉框选项

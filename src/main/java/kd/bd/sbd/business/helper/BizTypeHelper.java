@@ -51,10 +51,10 @@ public class BizTypeHelper {
 
 		AbstractFormDataModel abstractModel = (AbstractFormDataModel) model;
 		abstractModel.beginInit();
-		TableValueSetter vs = new TableValueSetter(new String[0]);
-		vs.addField("billtypeid", new Object[0]);
+		TableValueSetter vs = new TableValueSetter();
+		vs.addField("billtypeid");
 		billTypeMap.values().forEach((billType) -> {
-			vs.addRow(new Object[] { billType.getPkValue() });
+			vs.addRow(billType.getPkValue());
 		});
 
 		abstractModel.batchCreateNewEntryRow("billtypeentry", vs);
@@ -131,7 +131,7 @@ public class BizTypeHelper {
 		int[] selectedRows = lineTypeEntryGrid.getEntryState().getSelectedRows();
 		if (selectedRows.length == 0) {
 			view.showTipNotification(ResManager.loadKDString("请选择需要删除的数据。", "BizTypeHelper_0",
-					"bd-sbd-business", new Object[0]));
+					"bd-sbd-business"));
 			return;
 		}
 		DynamicObjectCollection lineTypes = (DynamicObjectCollection) model.getEntryEntity("linetypeentry");
@@ -146,7 +146,7 @@ public class BizTypeHelper {
 				errorInfo.append(lineType.getString("number"));
 				errorInfo.append(':');
 				errorInfo.append(ResManager.loadKDString("您选择删除的数据为系统预设数据，不允许删除。", "BizTypeHelper_1",
-						"bd-sbd-business", new Object[0]));
+						"bd-sbd-business"));
 			} else {
 				delRowIdxList.add(selectedRowIdx);
 			}

@@ -172,7 +172,7 @@ public class LotCodeRuleProcessor {
 					setSerialSize(propSeqMap, codeInfo);
 				}
 			} else {
-				msgMap.put(seqEntry.getKey(), "ERROR" + String.format(ResManager.loadKDString("第%1$s行%2$s供应链编码规则的供应链编码属性未启用。", "LotCodeRuleProcessor_6", "bd-sbd-business", new Object[0]), seqEntry.getKey(), lotAttrName));
+				msgMap.put(seqEntry.getKey(), "ERROR" + String.format(ResManager.loadKDString("第%1$s行%2$s供应链编码规则的供应链编码属性未启用。", "LotCodeRuleProcessor_6", "bd-sbd-business"), seqEntry.getKey(), lotAttrName));
 			}
 		}
 		Map<Integer, String> result = getLotCodeNum(lotCodeRuleMap, propSeqMap);
@@ -287,7 +287,7 @@ public class LotCodeRuleProcessor {
 			for(Entry<Object, DynamicObject> obj:items.entrySet()) {
 				long count=obj.getValue().getDynamicObjectCollection("entryentity").stream().filter(i->i.getString("entryentityid").equals(subEntryEntityKey)).count();
 				if(count>0){
-					throw new KDBizException(ResManager.loadKDString("当前行物料序列号编码规则包含子分录字段，请重新配置不包含子分录字段的序列号编码规则。", "LotCodeRuleProcessor_8", "bd-sbd-business", new Object[0]));
+					throw new KDBizException(ResManager.loadKDString("当前行物料序列号编码规则包含子分录字段，请重新配置不包含子分录字段的序列号编码规则。", "LotCodeRuleProcessor_8", "bd-sbd-business"));
 				}
 			}
 		}
@@ -346,7 +346,7 @@ public class LotCodeRuleProcessor {
 			return snNums;
 		}else{
 			if(!codeInfo.isHaveSerial()){
-				throw new KDBizException(ResManager.loadKDString("编码规则未配置流水号，无法生成序列号。", "LotCodeRuleProcessor_9", "bd-sbd-business", new Object[0]));
+				throw new KDBizException(ResManager.loadKDString("编码规则未配置流水号，无法生成序列号。", "LotCodeRuleProcessor_9", "bd-sbd-business"));
 			}else{
 				throw new KDBizException(codeInfo.getMsg());
 			}
@@ -448,12 +448,12 @@ public class LotCodeRuleProcessor {
 		if (material.getBoolean("enablelot")) {
 			Long pk = getRuleIdByMaterial(material);
 			if (pk == null||pk == 0) {
-				throw new KDBizException(String.format(ResManager.loadKDString("第%s行物料没有设置批号编码规则，请设置编码规则。", "LotCodeRuleProcessor_0", "bd-sbd-business", new Object[0]), seq));
+				throw new KDBizException(String.format(ResManager.loadKDString("第%s行物料没有设置批号编码规则，请设置编码规则。", "LotCodeRuleProcessor_0", "bd-sbd-business"), seq));
 			}
 			rule = ruleMaps.get(pk);
 			boolean enable = rule.getBoolean("enable");
 			if (!enable) {
-				throw new KDBizException(String.format(ResManager.loadKDString("第%s行物料的供应链编码规则未启用，请启用或者手动输入。", "LotCodeRuleProcessor_7", "bd-sbd-business", new Object[0]), seq));
+				throw new KDBizException(String.format(ResManager.loadKDString("第%s行物料的供应链编码规则未启用，请启用或者手动输入。", "LotCodeRuleProcessor_7", "bd-sbd-business"), seq));
 			}
 		}
 		return rule;
@@ -731,7 +731,7 @@ public class LotCodeRuleProcessor {
 				try {
 					return entrys.get(row - 1).get(prop);
 				}catch(Exception e) {
-					throw new KDBizException(String.format(ResManager.loadKDString("供应链编码属性解析错误，请检查供应链编码属性%1$s字段设置是否正确。", "LotCodeRuleProcessor_4", "bd-sbd-business", new Object[0]),prop));
+					throw new KDBizException(String.format(ResManager.loadKDString("供应链编码属性解析错误，请检查供应链编码属性%1$s字段设置是否正确。", "LotCodeRuleProcessor_4", "bd-sbd-business"),prop));
 				}
 			}else {
 				if(isSubEntry) {
@@ -745,7 +745,7 @@ public class LotCodeRuleProcessor {
 					try {
 						return entrys.get(seq - 1).get(prop);
 					}catch(Exception e) {
-						throw new KDBizException(String.format(ResManager.loadKDString("供应链编码属性解析错误，请检查供应链编码属性%1$s字段设置是否正确。", "LotCodeRuleProcessor_4", "bd-sbd-business", new Object[0]),prop));					}
+						throw new KDBizException(String.format(ResManager.loadKDString("供应链编码属性解析错误，请检查供应链编码属性%1$s字段设置是否正确。", "LotCodeRuleProcessor_4", "bd-sbd-business"),prop));					}
 				}else {
 					return "";
 				}
@@ -754,7 +754,7 @@ public class LotCodeRuleProcessor {
 		try {
 			return dataEntity.get(prop);
 		}catch(Exception e) {
-			throw new KDBizException(String.format(ResManager.loadKDString("供应链编码属性解析错误，请检查供应链编码属性%1$s字段设置是否正确。", "LotCodeRuleProcessor_4", "bd-sbd-business", new Object[0]),prop));
+			throw new KDBizException(String.format(ResManager.loadKDString("供应链编码属性解析错误，请检查供应链编码属性%1$s字段设置是否正确。", "LotCodeRuleProcessor_4", "bd-sbd-business"),prop));
 		}
 	}
 

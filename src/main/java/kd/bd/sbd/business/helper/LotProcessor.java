@@ -638,7 +638,7 @@ public class LotProcessor {
         // 其他单据：从库存事务中获取业务方向
         DynamicObject invscheme = dataEntity.getDynamicObject("invscheme");
         if (invscheme == null) {
-            throw new KDBizException(ResManager.loadKDString("请先选择库存事务", "LotProcessor_0", "bd-sbd-business", new Object[0]));
+            throw new KDBizException(ResManager.loadKDString("请先选择库存事务", "LotProcessor_0", "bd-sbd-business"));
         }
 
         invscheme = BusinessDataServiceHelper.loadSingle(invscheme.getPkValue(), "im_invscheme");

@@ -804,7 +804,7 @@ public class TrackNumberProcessor {
             // 获取编码
             listSns = this.getSnCodeNum(dataEntity, updateEntrys, param);
         } catch (Exception e) {
-            String msg = ResManager.loadKDString("跟踪号编码生成有误，请仔细检查跟踪号编码规则。", "TrackNumberProcessor_1", "bd-sbd-business", new Object[0]);
+            String msg = ResManager.loadKDString("跟踪号编码生成有误，请仔细检查跟踪号编码规则。", "TrackNumberProcessor_1", "bd-sbd-business");
             log.error(msg, e);
             throw new KDBizException(msg + e.getMessage());
         }
@@ -1107,7 +1107,7 @@ public class TrackNumberProcessor {
                     return entrys.get(seq - 1).get(prop);
                 } catch (Exception ex) {
                     throw new KDBizException(String.format(ResManager.loadKDString("批号属性解析错误，请检查批号属性%1$s字段设置是否正确。",
-                            "TrackNumberProcessor_5", "bd-sbd-business", new Object[0]), prop));
+                            "TrackNumberProcessor_5", "bd-sbd-business"), prop));
                 }
             } else {
                 if (dataEntity.getDataEntityType().getProperties().get(key) != null) {
@@ -1120,7 +1120,7 @@ public class TrackNumberProcessor {
                         return entry.get(seq - 1).get(prop);
                     } catch (Exception ex) {
                         throw new KDBizException(String.format(ResManager.loadKDString("批号属性解析错误，请检查批号属性%1$s字段设置是否正确。",
-                            "TrackNumberProcessor_5", "bd-sbd-business", new Object[0]), prop));
+                            "TrackNumberProcessor_5", "bd-sbd-business"), prop));
                     }
                 }
                 return "";
@@ -1130,7 +1130,7 @@ public class TrackNumberProcessor {
                 return dataEntity.get(prop);
             } catch (Exception ex) {
                 throw new KDBizException(String.format(ResManager.loadKDString("批号属性解析错误，请检查批号属性%1$s字段设置是否正确。",
-                    "TrackNumberProcessor_5", "bd-sbd-business", new Object[0]), prop));
+                    "TrackNumberProcessor_5", "bd-sbd-business"), prop));
             }
         }
     }

@@ -184,11 +184,11 @@ public class MaterialAttrSyncHelper {
         updateLog.set("materialnumber", materUpdateBizInfo.getString("masterid.number"));
         updateLog.set("materialname", materUpdateBizInfo.getLocaleString("masterid.name").getLocaleValue());
         if("bd_materialmftinfo".equals(updateEntityNumber)){
-            updateLog.set("opname", ResManager.loadKDString("计划同步生产", "MaterialAttrSyncHelper_0", "bd-sbd-business", new Object[0]));
+            updateLog.set("opname", ResManager.loadKDString("计划同步生产", "MaterialAttrSyncHelper_0", "bd-sbd-business"));
             updateLog.set("materialplanid", bizInfoId);
             updateLog.set("materialmftid", materUpdateBizInfoId);
         }else if("mpdm_materialplan".equals(updateEntityNumber)){
-            updateLog.set("opname", ResManager.loadKDString("生产同步计划", "MaterialAttrSyncHelper_1", "bd-sbd-business", new Object[0]));
+            updateLog.set("opname", ResManager.loadKDString("生产同步计划", "MaterialAttrSyncHelper_1", "bd-sbd-business"));
             updateLog.set("materialplanid", materUpdateBizInfoId);
             updateLog.set("materialmftid", bizInfoId);
         }
