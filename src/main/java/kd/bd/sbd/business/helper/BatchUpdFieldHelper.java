@@ -143,7 +143,7 @@ public class BatchUpdFieldHelper {
 
 	private static boolean selectedRecordChecking(IFormView view, IPageCache pageCache, String entityNumber,
 			ListSelectedRowCollection selectedRows) {
-		String bizOrg = (String) pageCache.get("createOrg"), appNumber = view.getFormShowParameter().getAppId();
+		String bizOrg = pageCache.get("createOrg"), appNumber = view.getFormShowParameter().getAppId();
 		StringBuilder invalidTipsBuilder = new StringBuilder();
 		int invalidTipsCount = 0;
 		boolean checkPermission = true;
@@ -670,7 +670,7 @@ public class BatchUpdFieldHelper {
 	public static void updValF7Filter(BeforeF7SelectEvent f7Event, IFormView view) {
 		// 取父界面缓存的当前业务组织，取不到时按0处理
 		IFormView parentView = view.getParentView();
-		IPageCache pageCache = parentView == null ? null : (IPageCache) parentView.getService(IPageCache.class);
+		IPageCache pageCache = parentView == null ? null : parentView.getService(IPageCache.class);
 		Long bizOrg = 0L;
 		String bizOrgStr = "";
 		if (pageCache != null) {

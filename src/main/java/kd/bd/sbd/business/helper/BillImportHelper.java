@@ -90,9 +90,7 @@ public class BillImportHelper {
      */
     public static Map<?, ?> format4ImportAndApi(Object sourceData) {
         if (sourceData instanceof JSONObject) {
-            Map<?, ?> fieidMap =
-                (Map<?, ?>)SerializationUtils.fromJsonString(sourceData.toString(), Map.class);
-            return fieidMap;
+            return SerializationUtils.fromJsonString(sourceData.toString(), Map.class);
         } else if (sourceData instanceof Map) {
             Map<String, String> fieidMap = (Map<String, String>)sourceData;
             if (fieidMap.get("id") != null) {

@@ -58,7 +58,7 @@ public class BizTypeConfigHelper {
 			if (!StringUtils.isEmpty(filterStr)) {
 				Map<String, Long> elMap = new HashMap<String, Long>(16);
 				// 过滤字段
-				FilterCondition filterCondition = (FilterCondition) SerializationUtils.fromJsonString(filterStr,
+				FilterCondition filterCondition = SerializationUtils.fromJsonString(filterStr,
 						FilterCondition.class);
 				FilterBuilder filterBuilder = new FilterBuilder(mainEntityType, filterCondition);
 				String[] scripts = filterBuilder.buildFilterScript();

@@ -31,7 +31,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
  */
 public class BizTypeHelper {
 	public static void fillInBillTypeEntry(IFormView view, IDataModel model) {
-		DynamicObject bizType = (DynamicObject) model.getDataEntity();
+		DynamicObject bizType = model.getDataEntity();
 		Long currentbizTypeId = bizType != null ? bizType.getLong("id") : 0L;
 		Set<Long> billTypeIdSet = new HashSet<Long>(16);
 
@@ -134,14 +134,14 @@ public class BizTypeHelper {
 					"bd-sbd-business"));
 			return;
 		}
-		DynamicObjectCollection lineTypes = (DynamicObjectCollection) model.getEntryEntity("linetypeentry");
+		DynamicObjectCollection lineTypes = model.getEntryEntity("linetypeentry");
 		StringBuilder errorInfo = new StringBuilder();
 		List<Integer> delRowIdxList = new LinkedList<Integer>();
 		int len = selectedRows.length;
 		for (int i = 0; i < len; i++) {
 			int selectedRowIdx = selectedRows[i];
-			boolean isPresetData = ((DynamicObject) lineTypes.get(selectedRowIdx)).getBoolean("ispresetdata");
-			DynamicObject lineType = ((DynamicObject) lineTypes.get(selectedRowIdx)).getDynamicObject("linetypeid");
+			boolean isPresetData = lineTypes.get(selectedRowIdx).getBoolean("ispresetdata");
+			DynamicObject lineType = lineTypes.get(selectedRowIdx).getDynamicObject("linetypeid");
 			if (isPresetData) {
 				errorInfo.append(lineType.getString("number"));
 				errorInfo.append(':');

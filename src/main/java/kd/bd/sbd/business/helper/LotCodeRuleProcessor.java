@@ -94,7 +94,7 @@ public class LotCodeRuleProcessor {
 		this.entryEntityKey = params.get(COL_ENTRYFIELD);
 		this.materialKey = params.get(COL_MATERIAL);
 		this.lotKey = params.get(COL_LOTMAP);
-		this.isSubEntry = dataEntity.getDataEntityType().getProperties().get(entryEntityKey) == null ? true : false;
+		this.isSubEntry = dataEntity.getDataEntityType().getProperties().get(entryEntityKey) == null;
 		Map<Integer, LotCodeRuleInfo> lotCodeRuleMap = new HashMap<>();
 		Map<String, List<Integer>> propSeqMap = new HashMap<>();
 		Map<Integer, DynamicObject> lotMap = new HashMap<>();

@@ -531,7 +531,7 @@ public class TrackNumberProcessor {
             // 一张单据多个关联实体
             if (!isEntry && org != null) {
                 Map<Long, DynamicObject> orgDatas = orgBillMap.computeIfAbsent(org.getPkValue(), k -> new HashMap<>(16));
-                orgDatas.put(Long.valueOf(bill.getLong("id")), bill);
+                orgDatas.put(bill.getLong("id"), bill);
             } else {
                 if (!isEntry) {
                     continue;
@@ -547,10 +547,10 @@ public class TrackNumberProcessor {
                         continue;
                     }
 
-                    entryids.add(Long.valueOf(billEntry.getLong("id")));
+                    entryids.add(billEntry.getLong("id"));
                     Map<Long, DynamicObject> orgDatas = orgBillMap.computeIfAbsent(org.getPkValue(),
                             k -> new HashMap<>(16));
-                    orgDatas.put(Long.valueOf(billEntry.getLong("id")), billEntry);
+                    orgDatas.put(billEntry.getLong("id"), billEntry);
                 }
             }
         }
@@ -615,7 +615,7 @@ public class TrackNumberProcessor {
             qFilter.__setValue(orderMap.keySet());
 
             if (!StringUtils.isBlank(filter)) {
-                filterCondition = (FilterCondition) SerializationUtils.fromJsonString(filter, FilterCondition.class);
+                filterCondition = SerializationUtils.fromJsonString(filter, FilterCondition.class);
             }
 
             filterCondition.setFilter(filter);

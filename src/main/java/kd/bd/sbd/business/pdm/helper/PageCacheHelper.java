@@ -14,9 +14,8 @@ public class PageCacheHelper {
         }
 
         if (pView instanceof IListView) {
-            IPageCache pageCache = (IPageCache) pView.getService(IPageCache.class);
-            Map<String, String> map = pageCache.getAll();
-            return map;
+            IPageCache pageCache = pView.getService(IPageCache.class);
+            return pageCache.getAll();
         }
         return null;
     }
