@@ -645,8 +645,7 @@ public class LotProcessor {
         DynamicObject transceiverType = invscheme.getDynamicObject("transceivertype");
 
         // 通过收发类型获取业务方向
-        String bizdirection = transceiverType.getString("bizdirection");
-        return bizdirection;
+        return transceiverType.getString("bizdirection");
     }
 
 }

@@ -88,10 +88,9 @@ public class MaterialInfoHelper {
 
 	private Set<Long> getCtrlOrg(Long materialId, Long orgViewId) {
 
-		DBRoute dbRoute = null;
 		MainEntityType entityType = EntityMetadataCache.getDataEntityType("bd_material");
 		String dbRouteKey = entityType.getDBRouteKey();
-		dbRoute = DBRoute.of(dbRouteKey);
+		DBRoute dbRoute = DBRoute.of(dbRouteKey);
 
 		DynamicObject material = BusinessDataServiceHelper.loadSingleFromCache(materialId, "bd_material",
 				"ctrlstrategy,createorg");

@@ -65,9 +65,7 @@ public class OrgHelper {
         List<Long> orgIdList = getAuthorizedOrgId(userID,entityID,permissionItem,orgType);
 
         QFilter[] gpOrgFilters = new QFilter[] { new QFilter("id", "in", orgIdList) };
-        Map<Object, DynamicObject> gpOrgCollection = BusinessDataServiceHelper.loadFromCache("bos_org",gpOrgFilters);
-
-        return gpOrgCollection;
+        return BusinessDataServiceHelper.loadFromCache("bos_org",gpOrgFilters);
     }
 
 
@@ -81,9 +79,7 @@ public class OrgHelper {
      */
     public static HasPermOrgResult ishasAllOrgPerm(Long userID,String appId,String entityID,String permissionItem){
 
-        HasPermOrgResult orgPermResult = PermissionServiceHelper.getAllPermOrgs(userID,appId,entityID,permissionItem);
-
-        return orgPermResult;
+        return PermissionServiceHelper.getAllPermOrgs(userID,appId,entityID,permissionItem);
     }
 
 

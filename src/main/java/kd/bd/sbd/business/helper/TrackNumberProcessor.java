@@ -168,8 +168,6 @@ public class TrackNumberProcessor {
                 DynamicObject org =
                         storageOrgCols.length == 1 ? dataEntity.getDynamicObject(storageOrgCols[0]) : null;
 
-                //分录对应主表物料-库存组织
-                Map<Object, Object> entryStorage = new HashMap<>(16);
                 //分录对应物料-库存组织物料信息维护中的生产策略
                 Map<Object, Object> entryManuCtrl = new HashMap<>(16);
                 //分录物料-库存组织组成的key对应 生产策略
@@ -180,8 +178,6 @@ public class TrackNumberProcessor {
                 Map<DynamicObject, Object> materialInventory = new LinkedHashMap<>(16);
                 // 一张单据多个关联实体
                 if (!isEntry && master != null && org != null) {
-                    //物料和收货库存组织做key
-                    entryStorage.put(master.getPkValue(), org.getPkValue());
                     //查询物料信息维护生产策略使用
                     entryManuCtrl.put(master.getPkValue() + "_" + org.getPkValue(), "");
                     List<Object> lstMaterial = orgMaterial.computeIfAbsent(org.getPkValue().toString(), k -> new ArrayList<>(1));
@@ -201,8 +197,6 @@ public class TrackNumberProcessor {
                             org = (DynamicObject) entry1.get(storageOrgCols[1]);
                         }
                         if (master != null && org != null) {
-                            //物料和收货库存组织做key
-                            entryStorage.put(master.getPkValue(), org.getPkValue());
                             //查询物料信息维护生产策略使用
                             entryManuCtrl.put(master.getPkValue() + "_" + org.getPkValue(), "");
                             List<Object> lstMaterial = orgMaterial.computeIfAbsent(org.getPkValue().toString(), k -> new ArrayList<>(4));
@@ -1034,8 +1028,7 @@ public class TrackNumberProcessor {
      * @return Integer 流水号起始值。
      */
     private Integer setMaxSerialNum(Map<Integer, LotCodeRuleInfo> lotCodeRuleMap, List<Integer> seqs) {
-        LotCodeRuleInfo info;
-        info = lotCodeRuleMap.get(seqs.get(0));
+        LotCodeRuleInfo info = lotCodeRuleMap.get(seqs.get(0));
         List<QFilter> qfilters = new ArrayList<>();
         qfilters.add(new QFilter("lotcoderule", "=", info.getRuleId()));
         if (info.isMatNumOnly()) {// 根据编码规则判断是否需要再加物料过滤条件
@@ -1113,11 +1106,10 @@ public class TrackNumberProcessor {
                 if (dataEntity.getDataEntityType().getProperties().get(key) != null) {
                     entrys = dataEntity.getDynamicObjectCollection(key);// 重新取值
                 }
-                DynamicObjectCollection entry = entrys;
                 if (entrys.size() > 0) {
                     // 当前行（分录明细）
                     try {
-                        return entry.get(seq - 1).get(prop);
+                        return entrys.get(seq - 1).get(prop);
                     } catch (Exception ex) {
                         throw new KDBizException(String.format(ResManager.loadKDString("批号属性解析错误，请检查批号属性%1$s字段设置是否正确。",
                             "TrackNumberProcessor_5", "bd-sbd-business"), prop));
@@ -1179,11 +1171,9 @@ public class TrackNumberProcessor {
                         endString.append(settingvalue);
                     }
                     if (ruleRow.getBoolean("addstyle")) {// 补在值后面
-                        StringBuilder re = new StringBuilder();
-                        result = re.append(value).append(endString).toString();
+                        result = value + endString;
                     } else {
-                        StringBuilder re = new StringBuilder();
-                        result = re.append(endString).append(value).toString();
+                        result = endString + value;
                     }
                 }
                 break;
@@ -1240,8 +1230,8 @@ public class TrackNumberProcessor {
         if (mapRule == null || mapRule.size() < 1) {
             return null;
         }
-        for (Object value : mapRule.values()) {
-            rule = (DynamicObject) value;
+        for (DynamicObject value : mapRule.values()) {
+            rule = value;
         }
         return rule;
     }

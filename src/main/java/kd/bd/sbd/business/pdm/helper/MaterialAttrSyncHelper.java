@@ -180,7 +180,6 @@ public class MaterialAttrSyncHelper {
         updateLog.set("propname", materialattrProperty.getDisplayName().getLocaleValue());
         updateLog.set("materialid", materUpdateBizInfo.getString("masterid.id"));
         updateLog.set("bizorg", materUpdateBizInfo.getLong("createorg.id"));
-        updateLog.set("materialid", materUpdateBizInfo.getString("masterid.id"));
         updateLog.set("materialnumber", materUpdateBizInfo.getString("masterid.number"));
         updateLog.set("materialname", materUpdateBizInfo.getLocaleString("masterid.name").getLocaleValue());
         if("bd_materialmftinfo".equals(updateEntityNumber)){
