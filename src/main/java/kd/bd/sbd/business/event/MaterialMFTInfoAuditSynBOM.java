@@ -32,11 +32,11 @@ public class MaterialMFTInfoAuditSynBOM implements IEventServicePlugin {
         if ("audit".equals(operation) || "enable".equals(operation)) {
             List<Long> ids = businessKeys.stream().map(NumberUtils::toLong).collect(Collectors.toList());
             DataSet dataSet = null;
-            DataSet dataSet1 = null;
+            DataSet bomEntryDataSet = null;
             try {
                 dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "bd_materialmftinfo",
                     "id,materialattr", new QFilter[] {new QFilter("id", "in", ids)}, null);
-                dataSet1 = QueryServiceHelper.queryDataSet(this.getClass().getName(), "pdm_mftbom",
+                bomEntryDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "pdm_mftbom",
                     "entry.id id,entry.entrymaterialattr entrymaterialattr,entry.entrymaterial entrymaterial,entry.entryisjumplevel entryisjumplevel",
                     new QFilter[] {new QFilter("entry.entrymaterial", "in", ids)}, null);
 
@@ -45,7 +45,7 @@ public class MaterialMFTInfoAuditSynBOM implements IEventServicePlugin {
                     map.put(row.getLong("id"), row.getString("materialattr"));
                 }
                 List<Object[]> updateList = new ArrayList<>(ids.size());
-                for (Row row : dataSet1) {
+                for (Row row : bomEntryDataSet) {
                     Long entryId = row.getLong("id");
                     Long entrymaterial = row.getLong("entrymaterial");
                     String entryMaterialAttr = row.getString("entrymaterialattr");
@@ -77,8 +77,8 @@ public class MaterialMFTInfoAuditSynBOM implements IEventServicePlugin {
                 if (dataSet != null) {
                     dataSet.close();
                 }
-                if (dataSet1 != null) {
-                    dataSet1.close();
+                if (bomEntryDataSet != null) {
+                    bomEntryDataSet.close();
                 }
             }
         }

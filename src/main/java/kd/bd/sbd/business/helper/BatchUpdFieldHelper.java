@@ -282,11 +282,11 @@ public class BatchUpdFieldHelper {
 	}
 
 	// 选择修改字段后，根据对应类型设置下拉框选项
-	public static void setUpdValOptions(IFormView view, IDataModel dataModal) {
+	public static void setUpdValOptions(IFormView view, IDataModel dataModel) {
 		IDataEntityProperty superFormFieldProp = getSuperFormFieldProp(view);
 		// 要修改字段为下拉框时
 		if (superFormFieldProp instanceof MulComboProp) { // 多选下拉
-			dataModal.setValue(KEY_UPDATE_VALUE_MULCOMBO, ""); // 清空下拉框已选项
+			dataModel.setValue(KEY_UPDATE_VALUE_MULCOMBO, ""); // 清空下拉框已选项
 			MulComboProp comboProp = (MulComboProp) superFormFieldProp;
 			List<ValueMapItem> srcComboItems = comboProp.getComboItems();
 			List<ComboItem> targComboItems = new ArrayList<>(srcComboItems.size());
@@ -302,7 +302,7 @@ public class BatchUpdFieldHelper {
 
 		} else if (superFormFieldProp instanceof ComboProp) { // 单选下拉框
 
-			dataModal.setValue(KEY_UPDATE_VALUE_COMBO, ""); // 清空下拉框已选项
+			dataModel.setValue(KEY_UPDATE_VALUE_COMBO, ""); // 清空下拉框已选项
 			ComboProp comboProp = (ComboProp) superFormFieldProp;
 			List<ValueMapItem> srcComboItems = comboProp.getComboItems();
 			List<ComboItem> targComboItems = new ArrayList<>(srcComboItems.size());
@@ -318,14 +318,14 @@ public class BatchUpdFieldHelper {
 
 		} else if (superFormFieldProp instanceof BasedataProp) { // 基础资料
 			// 清空文本框中已选项
-			dataModal.setValue(KEY_UPDATE_VALUE_F7, "");
+			dataModel.setValue(KEY_UPDATE_VALUE_F7, "");
 
 			// 根据基础资料字段默认过滤对应的数据
 			BasedataProp basedataProp = (BasedataProp) superFormFieldProp;
 			String baseDataId = basedataProp.getBaseEntityId();
 
 			// 设置基础资料类型的过滤条件项目，以实现默认的过滤
-			dataModal.setValue(KEY_ITEM_CLASS_TYPE_FIELD, baseDataId);
+			dataModel.setValue(KEY_ITEM_CLASS_TYPE_FIELD, baseDataId);
 		} else if (superFormFieldProp instanceof QtyProp) {
 			Map<String, Object> formShowParams = view.getFormShowParameter().getCustomParams();
 			String entityNumber = (String) formShowParams.get(KEY_ENTITYNUMBER_PARAM);
@@ -334,7 +334,7 @@ public class BatchUpdFieldHelper {
 			QtyProp qtyProp = (QtyProp) superFormFieldProp;
 			String measureUnitKey = qtyProp.getRelatedUnit();
 			Long minPrecisionSalesUnitId = queryMinPrecisionUnitId(entityNumber, dataIds, measureUnitKey);
-			dataModal.setValue(MEASUREUNIT, minPrecisionSalesUnitId);
+			dataModel.setValue(MEASUREUNIT, minPrecisionSalesUnitId);
 		}
 	}
 
@@ -360,7 +360,7 @@ public class BatchUpdFieldHelper {
 	}
 
 	// 设置基础资料批改值控件的显示属性
-	public static void setUpdValProp(IFormView view, IDataModel dataModal) {
+	public static void setUpdValProp(IFormView view, IDataModel dataModel) {
 		IDataEntityProperty superFormFieldProp = getSuperFormFieldProp(view);
 		if (superFormFieldProp instanceof BasedataProp) { // 基础资料
 			BasedataProp basedataProp = (BasedataProp) superFormFieldProp;
@@ -401,7 +401,7 @@ public class BatchUpdFieldHelper {
 	}
 
 	// 实际修改操作(单据更新)
-	public static void batchUpdate(IFormView view, IDataModel dataModal) {
+	public static void batchUpdate(IFormView view, IDataModel dataModel) {
 		// 已选择数据
 		Map<String, Object> formShowParams = view.getFormShowParameter().getCustomParams();
 		String entityNumber = (String) formShowParams.get(KEY_ENTITYNUMBER_PARAM);
@@ -409,51 +409,51 @@ public class BatchUpdFieldHelper {
 		// 数据id与编码的映射
 		Map<Long, String> idNumberMap = (Map<Long, String>) formShowParams.get(KEY_ID_NUMBER_MAP);
 
-		String updField = (String) dataModal.getValue(getUpdFieldNumber(entityNumber));
+		String updField = (String) dataModel.getValue(getUpdFieldNumber(entityNumber));
 		// 根据字段类型，根据不同的key获取修改值
 		Map<String, Object> updFieldValMap = new HashMap<>(16);
 		IDataEntityProperty property = getSuperFormFieldProp(view);
 
 		if (property instanceof MulComboProp) { // 多选
-			updFieldValMap.put(updField, dataModal.getValue(KEY_UPDATE_VALUE_MULCOMBO));
+			updFieldValMap.put(updField, dataModel.getValue(KEY_UPDATE_VALUE_MULCOMBO));
 		} else if (property instanceof ComboProp) { // 单选下拉框
-			updFieldValMap.put(updField, dataModal.getValue(KEY_UPDATE_VALUE_COMBO));
+			updFieldValMap.put(updField, dataModel.getValue(KEY_UPDATE_VALUE_COMBO));
 		} else if (property instanceof BasedataProp) { // 基础资料文本框
 			// 如果关联基础资料的修改值没有选中之前，则默认值设置为0
-			Object updValF7 = dataModal.getValue(KEY_UPDATE_VALUE_F7);
+			Object updValF7 = dataModel.getValue(KEY_UPDATE_VALUE_F7);
 			Object updVal = (updValF7 instanceof DynamicObject) ? ((DynamicObject) updValF7).getPkValue() : 0;
 			updFieldValMap.put(updField, updVal);
 		} else if (property instanceof BooleanProp) { // 复选框
 			// 采购信息增加控制日期/ 采购信息增加控制数量 字段加入参数面板
 			if ("bd_materialpurchaseinfo".equals(entityNumber)
 					&& "iscontrolday".equals(property.getName())) {	
-				updFieldValMap.put("iscontrolday", dataModal.getValue("iscontrolday"));
-				updFieldValMap.put("receivedayup", dataModal.getValue("receivedayup"));
-				updFieldValMap.put("receivedaydown", dataModal.getValue("receivedaydown"));
+				updFieldValMap.put("iscontrolday", dataModel.getValue("iscontrolday"));
+				updFieldValMap.put("receivedayup", dataModel.getValue("receivedayup"));
+				updFieldValMap.put("receivedaydown", dataModel.getValue("receivedaydown"));
 			} else if ("bd_materialpurchaseinfo".equals(entityNumber)
 					&& "iscontrolqty".equals(property.getName())) {	
-				updFieldValMap.put("iscontrolqty", dataModal.getValue("iscontrolqty"));
-				updFieldValMap.put("receiverateup", dataModal.getValue("receiverateup"));
-				updFieldValMap.put("receiveratedown", dataModal.getValue("receiveratedown"));
+				updFieldValMap.put("iscontrolqty", dataModel.getValue("iscontrolqty"));
+				updFieldValMap.put("receiverateup", dataModel.getValue("receiverateup"));
+				updFieldValMap.put("receiveratedown", dataModel.getValue("receiveratedown"));
 				// 销售信息增加控制日期/销售信息增加控制数量 字段加入参数面板
 			} else if ("bd_materialsalinfo".equals(entityNumber)
 					&& "iscontrolday".equals(property.getName())) {
-				updFieldValMap.put("iscontrolday", dataModal.getValue("iscontrolday2"));
-				updFieldValMap.put("deliveradvdays", dataModal.getValue("deliveradvdays"));
-				updFieldValMap.put("deliverdelaydays", dataModal.getValue("deliverdelaydays"));
+				updFieldValMap.put("iscontrolday", dataModel.getValue("iscontrolday2"));
+				updFieldValMap.put("deliveradvdays", dataModel.getValue("deliveradvdays"));
+				updFieldValMap.put("deliverdelaydays", dataModel.getValue("deliverdelaydays"));
 			} else if ("bd_materialsalinfo".equals(entityNumber)
 					&& "iscontrolqty".equals(property.getName())) {
-				updFieldValMap.put("iscontrolqty", dataModal.getValue("iscontrolqty2"));
-				updFieldValMap.put("dlivrateceiling", dataModal.getValue("dlivrateceiling"));
-				updFieldValMap.put("dlivratefloor", dataModal.getValue("dlivratefloor"));
+				updFieldValMap.put("iscontrolqty", dataModel.getValue("iscontrolqty2"));
+				updFieldValMap.put("dlivrateceiling", dataModel.getValue("dlivrateceiling"));
+				updFieldValMap.put("dlivratefloor", dataModel.getValue("dlivratefloor"));
 			} else {
-				updFieldValMap.put(updField, dataModal.getValue(KEY_UPDATE_VALUE_CHECKBOX));
+				updFieldValMap.put(updField, dataModel.getValue(KEY_UPDATE_VALUE_CHECKBOX));
 			}
 
 		} else if (property instanceof QtyProp) {
-			updFieldValMap.put(updField, dataModal.getValue(KEY_UPDATE_VALUE_QTY));
+			updFieldValMap.put(updField, dataModel.getValue(KEY_UPDATE_VALUE_QTY));
 		} else if (property instanceof TextProp) { // 单行、多行
-			updFieldValMap.put(updField, dataModal.getValue(KEY_UPDATE_VALUE_TEXT));
+			updFieldValMap.put(updField, dataModel.getValue(KEY_UPDATE_VALUE_TEXT));
 		}
 		if (!updFieldChecking(view, entityNumber, updField)) {
 			return;

@@ -92,31 +92,31 @@ public class BillImportHelper {
         if (sourceData instanceof JSONObject) {
             return SerializationUtils.fromJsonString(sourceData.toString(), Map.class);
         } else if (sourceData instanceof Map) {
-            Map<String, String> fieidMap = (Map<String, String>)sourceData;
-            if (fieidMap.get("id") != null) {
-                fieidMap.put("importprop", "id");
-            } else if (fieidMap.get("number") != null) {
-                fieidMap.put("importprop", "number");
-            } else if (fieidMap.get("name") != null) {
-                fieidMap.put("importprop", "name");
+            Map<String, String> fieldMap = (Map<String, String>)sourceData;
+            if (fieldMap.get("id") != null) {
+                fieldMap.put("importprop", "id");
+            } else if (fieldMap.get("number") != null) {
+                fieldMap.put("importprop", "number");
+            } else if (fieldMap.get("name") != null) {
+                fieldMap.put("importprop", "name");
             }
             return (Map<?, ?>)sourceData;
         } else if (sourceData instanceof JSONArray) {
             // API调用处理
             List<Object> list = new ArrayList<>(((JSONArray)sourceData).size());
-            Map<String, Object> fieidMap = new HashMap<>(((JSONArray)sourceData).size());
-            JSONArray Ids = (JSONArray)sourceData;
-            for (int i = 0; i < Ids.size(); i++) {
-                Object id = Ids.toArray()[i];
+            Map<String, Object> fieldMap = new HashMap<>(((JSONArray)sourceData).size());
+            JSONArray ids = (JSONArray)sourceData;
+            for (int i = 0; i < ids.size(); i++) {
+                Object id = ids.toArray()[i];
                 list.add(id);
             }
-            fieidMap.put("sourceData", list);
-            return fieidMap;
+            fieldMap.put("sourceData", list);
+            return fieldMap;
         } else if (sourceData instanceof ArrayList) {
-            Map<String, Object> fieidMap = new HashMap<>(((ArrayList<?>)sourceData).size());
+            Map<String, Object> fieldMap = new HashMap<>(((ArrayList<?>)sourceData).size());
             // 用java集合进行填充，集合里面每个元素都是Object类型
-            fieidMap.put("sourceData", sourceData);
-            return fieidMap;
+            fieldMap.put("sourceData", sourceData);
+            return fieldMap;
         }
         return null;
     }

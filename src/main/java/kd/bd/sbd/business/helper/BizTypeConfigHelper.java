@@ -34,8 +34,8 @@ public class BizTypeConfigHelper {
 	 */
 	public List<Map<String, Long>> getBiztype(DynamicObjectCollection param) {
 		List<Map<String, Long>> resultList = new ArrayList<Map<String, Long>>();
-		String mateDataName = param.getDynamicObjectType().getName();
-		DynamicObject[] bizConfigArray = this.getBizTypeConfigByCon(mateDataName);
+		String metaDataName = param.getDynamicObjectType().getName();
+		DynamicObject[] bizConfigArray = this.getBizTypeConfigByCon(metaDataName);
 		for (DynamicObject elObj : param) {
 			compareConfig(elObj, bizConfigArray, resultList);
 		}
@@ -99,11 +99,11 @@ public class BizTypeConfigHelper {
 	/**
 	 * 根据客体对象获取规则设置
 	 * 
-	 * @param mateDataName
+	 * @param metaDataName
 	 * @return
 	 */
-	private DynamicObject[] getBizTypeConfigByCon(String mateDataName) {
-		QFilter filter = new QFilter("srcbill.number", "=", mateDataName);
+	private DynamicObject[] getBizTypeConfigByCon(String metaDataName) {
+		QFilter filter = new QFilter("srcbill.number", "=", metaDataName);
 		filter.and("enable", "=", "1");
 		filter.and("status", "=", "C");
 		return BusinessDataServiceHelper.load("bd_biztypeconfig", "number,biztype,srcbill,filterstring_tag",

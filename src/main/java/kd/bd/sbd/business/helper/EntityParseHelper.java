@@ -36,9 +36,9 @@ public class EntityParseHelper {
 
 		IDataEntityProperty prop = null;
 		String[] keys = fullPropName.split("\\.");
-		List<String> unknowKeys = new ArrayList<>(keys.length);
+		List<String> unknownKeys = new ArrayList<>(keys.length);
 		for (int i = 0; i < keys.length; i++) {
-			unknowKeys.add(keys[i]);
+			unknownKeys.add(keys[i]);
 		}
 		String key1 = keys[0];
 		int nextKeyIndex = 1;
@@ -49,15 +49,15 @@ public class EntityParseHelper {
 			} else {
 				props.put(key1, null);
 			}
-			unknowKeys.clear();
+			unknownKeys.clear();
 		} else if (keys.length > 1) {
 			prop = mainType.findProperty(key1);
 			if (prop == null) {
 				props.put(fullPropName, null);
-				unknowKeys.clear();
+				unknownKeys.clear();
 			} else {
 				props.put(key1, prop);
-				unknowKeys.remove(0);
+				unknownKeys.remove(0);
 				String key2 = keys[nextKeyIndex];
 				if (prop instanceof EntryProp) {
 					prop = mainType.findProperty(key2);
@@ -67,7 +67,7 @@ public class EntityParseHelper {
 					nextKeyIndex++;
 					if (prop != null) {
 						props.put(key2, prop);
-						unknowKeys.remove(0);
+						unknownKeys.remove(0);
 					}
 				}
 				if (prop instanceof BasedataProp && keys.length > nextKeyIndex) {
@@ -82,7 +82,7 @@ public class EntityParseHelper {
 					}
 					if (prop != null) {
 						props.put(key2, prop);
-						unknowKeys.remove(0);
+						unknownKeys.remove(0);
 					}
 
 					if (prop instanceof BasedataProp && keys.length > nextKeyIndex) {
@@ -97,15 +97,15 @@ public class EntityParseHelper {
 						}
 						if (prop != null) {
 							props.put(key3, prop);
-							unknowKeys.remove(0);
+							unknownKeys.remove(0);
 						}
 					}
 				}
 			}
 		}
 
-		if (unknowKeys.size() > 0) {
-			props.put(StringUtils.join(unknowKeys, "."), null);
+		if (unknownKeys.size() > 0) {
+			props.put(StringUtils.join(unknownKeys, "."), null);
 		}
 		return props;
 	}
@@ -241,7 +241,7 @@ public class EntityParseHelper {
 				nodes.add(entityNode);
 				IDataEntityProperty seqProp = entityType.getProperty("seq");
 				if (seqProp != null) {
-					TreeNode seqNode = BuildFldTreeNode(seqProp, parameter.getMatchedProperty(),
+					TreeNode seqNode = buildFldTreeNode(seqProp, parameter.getMatchedProperty(),
 							parameter.getMatchedClassType(), entityNode, entityType.getName(), parameter.isDynamicText());
 					if (seqNode != null) {
 						seqNode.setText(String.format(ResManager.loadKDString("%1$s.序号", "EntityParseHelper_1", "bd-sbd-business"),
@@ -261,7 +261,7 @@ public class EntityParseHelper {
 					continue;
 				}
 
-				TreeNode fldNode = BuildFldTreeNode(property, parameter.getMatchedProperty(),
+				TreeNode fldNode = buildFldTreeNode(property, parameter.getMatchedProperty(),
 						parameter.getMatchedClassType(), entityNode, "", parameter.isDynamicText());
 				if (fldNode != null) {
 					entityFldNodes.add(fldNode);
@@ -269,12 +269,12 @@ public class EntityParseHelper {
 				}
 				if (property instanceof BasedataProp) {
 					if (fldNode == null) {
-						fldNode = BuildFldTreeNode(property, null, null, entityNode, "", parameter.isDynamicText());
+						fldNode = buildFldTreeNode(property, null, null, entityNode, "", parameter.isDynamicText());
 					}
 
 					BasedataProp bdProp = (BasedataProp) property;
 					MainEntityType bdType = (MainEntityType) bdProp.getComplexType();
-					List<TreeNode> refNodes = BuildBDFldRefPropNodes(bdType, parameter.getMatchedProperty(), parameter.getMatchedClassType(),
+					List<TreeNode> refNodes = buildBDFldRefPropNodes(bdType, parameter.getMatchedProperty(), parameter.getMatchedClassType(),
 							fldNode, property.getName(), parameter.isDynamicText());
 					if (refNodes.size() > 0) {
 						entityFldNodes.addAll(refNodes);
@@ -294,7 +294,7 @@ public class EntityParseHelper {
 		return nodes;
 	}
 
-	private static List<TreeNode> BuildBDFldRefPropNodes(MainEntityType bdType, IDataEntityProperty matchedProperty, Class<?> matchedClassType,
+	private static List<TreeNode> buildBDFldRefPropNodes(MainEntityType bdType, IDataEntityProperty matchedProperty, Class<?> matchedClassType,
 			TreeNode bdFldNode, String prefix, boolean isDynamicText) {
 		List<TreeNode> refNodes = new ArrayList<TreeNode>();
 		for (IDataEntityProperty property : bdType.getFields().values()) {
@@ -302,7 +302,7 @@ public class EntityParseHelper {
 				// 不支持分录
 				continue;
 			}
-			TreeNode fldNode = BuildFldTreeNode(property, matchedProperty, matchedClassType, bdFldNode, prefix, isDynamicText);
+			TreeNode fldNode = buildFldTreeNode(property, matchedProperty, matchedClassType, bdFldNode, prefix, isDynamicText);
 			boolean matched = false;
 			if (fldNode != null) {
 				refNodes.add(fldNode);
@@ -311,12 +311,12 @@ public class EntityParseHelper {
 
 			if (property instanceof BasedataProp) {
 				if (fldNode == null) {
-					fldNode = BuildFldTreeNode(property, null, null, bdFldNode, prefix, isDynamicText);
+					fldNode = buildFldTreeNode(property, null, null, bdFldNode, prefix, isDynamicText);
 				}
 				BasedataProp bdProp = (BasedataProp) property;
 				MainEntityType propType = (MainEntityType) bdProp.getComplexType();
 				String childPrefix = prefix + "." + property.getName();
-				List<TreeNode> childRefNodes = BuildBDFldRefPropNodes(propType, matchedProperty, matchedClassType, fldNode, childPrefix, isDynamicText);
+				List<TreeNode> childRefNodes = buildBDFldRefPropNodes(propType, matchedProperty, matchedClassType, fldNode, childPrefix, isDynamicText);
 				if (childRefNodes.size() > 0) {
 					refNodes.addAll(childRefNodes);
 					if (!matched) {
@@ -329,7 +329,7 @@ public class EntityParseHelper {
 		return refNodes;
 	}
 
-	private static TreeNode BuildFldTreeNode(IDataEntityProperty fldProperty, IDataEntityProperty matchedProperty, Class<?> matchedClassType,
+	private static TreeNode buildFldTreeNode(IDataEntityProperty fldProperty, IDataEntityProperty matchedProperty, Class<?> matchedClassType,
 			TreeNode parentNode, String prefix, boolean isDynamicText) {
 		TreeNode fldNode = null;
 		boolean isMatch = isMatchType(fldProperty, matchedProperty, matchedClassType);
@@ -352,7 +352,7 @@ public class EntityParseHelper {
 	private static void buildPKFldTreeNode(EntityType entityType, TreeNode entityNode, List<TreeNode> entityFldNodes,
 			BillTreeBuildParameter parameter) {
 		if (entityType instanceof MainEntityType) {
-			TreeNode idNode = BuildFldTreeNode(entityType.getPrimaryKey(), parameter.getMatchedProperty(), parameter.getMatchedClassType(),
+			TreeNode idNode = buildFldTreeNode(entityType.getPrimaryKey(), parameter.getMatchedProperty(), parameter.getMatchedClassType(),
 					entityNode, "", parameter.isDynamicText());
 			if (idNode != null) {
 
@@ -361,7 +361,7 @@ public class EntityParseHelper {
 				entityFldNodes.add(idNode);
 			}
 		} else {
-			TreeNode idNode = BuildFldTreeNode(entityType.getPrimaryKey(), parameter.getMatchedProperty(), parameter.getMatchedClassType(),
+			TreeNode idNode = buildFldTreeNode(entityType.getPrimaryKey(), parameter.getMatchedProperty(), parameter.getMatchedClassType(),
 					entityNode, entityType.getName(), parameter.isDynamicText());
 			if (idNode != null) {
 				idNode.setText(String.format(ResManager.loadKDString("%1$s.内码", "EntityParseHelper_2", "bd-sbd-business"),
@@ -371,7 +371,7 @@ public class EntityParseHelper {
 
 			IDataEntityProperty seqProp = entityType.getProperty("seq");
 			if (seqProp != null) {
-				TreeNode seqNode = BuildFldTreeNode(seqProp, parameter.getMatchedProperty(), parameter.getMatchedClassType(), entityNode,
+				TreeNode seqNode = buildFldTreeNode(seqProp, parameter.getMatchedProperty(), parameter.getMatchedClassType(), entityNode,
 						entityType.getName(), parameter.isDynamicText());
 				if (seqNode != null) {
 					seqNode.setText(String.format(ResManager.loadKDString("%1$s.序号", "EntityParseHelper_1", "bd-sbd-business"),

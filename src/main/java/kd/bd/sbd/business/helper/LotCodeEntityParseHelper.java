@@ -105,7 +105,7 @@ public class LotCodeEntityParseHelper {
 				//树下添加序号
 				IDataEntityProperty seqProp = entityType.getProperty("seq");
 				if (seqProp != null) {
-					TreeNode seqNode = BuildFldTreeNode(seqProp, parameter.getMatchedProperty(),
+					TreeNode seqNode = buildFldTreeNode(seqProp, parameter.getMatchedProperty(),
 							parameter.getMatchedClassType(), entityNode, entityType.getName(),
 							parameter.isDynamicText());
 					if (seqNode != null) {
@@ -125,7 +125,7 @@ public class LotCodeEntityParseHelper {
 					}
 
 					boolean matched = false;
-					TreeNode fldNode = BuildFldTreeNode(property, parameter.getMatchedProperty(),
+					TreeNode fldNode = buildFldTreeNode(property, parameter.getMatchedProperty(),
 							parameter.getMatchedClassType(), entityNode, "", parameter.isDynamicText());
 					if (fldNode != null) {
 						entityFldNodes.add(fldNode);
@@ -134,11 +134,11 @@ public class LotCodeEntityParseHelper {
 					/** 如果字段类型是基础资料，尝试展开它的基础资料属性，从而达到基础资料的属性引用*/
 					if (property instanceof BasedataProp) {
 						if (fldNode == null) {
-							fldNode = BuildFldTreeNode(property, null, null, entityNode, "", parameter.isDynamicText());
+							fldNode = buildFldTreeNode(property, null, null, entityNode, "", parameter.isDynamicText());
 						}
 						BasedataProp bdProp = (BasedataProp) property;
 						MainEntityType bdType = (MainEntityType) bdProp.getComplexType();
-						List<TreeNode> refNodes = BuildBDFldRefPropNodes(bdType, parameter.getMatchedProperty(),
+						List<TreeNode> refNodes = buildBDFldRefPropNodes(bdType, parameter.getMatchedProperty(),
 								parameter.getMatchedClassType(), fldNode, property.getName(), parameter.isDynamicText());
 						if (refNodes.size() > 0) {
 							entityFldNodes.addAll(refNodes);
@@ -168,12 +168,12 @@ public class LotCodeEntityParseHelper {
 	 * @param prefix 前缀：基础字段字段编码.
 	 * @return 节点集合[TreeNode]
 	 */
-	private static List<TreeNode> BuildBDFldRefPropNodes(MainEntityType bdType, IDataEntityProperty matchedProperty,
+	private static List<TreeNode> buildBDFldRefPropNodes(MainEntityType bdType, IDataEntityProperty matchedProperty,
 			Class<?> matchedClassType, TreeNode bdFldNode, String prefix, boolean isDynamicText) {
 		List<TreeNode> refNodes = new ArrayList<>();
 		for (IDataEntityProperty property : bdType.getFields().values()) {
 			if (property instanceof EntryProp) continue;
-			TreeNode fldNode = BuildFldTreeNode(property, matchedProperty, matchedClassType, bdFldNode, prefix, isDynamicText);
+			TreeNode fldNode = buildFldTreeNode(property, matchedProperty, matchedClassType, bdFldNode, prefix, isDynamicText);
 			boolean matched = false;
 			if (fldNode != null) {
 				refNodes.add(fldNode);
@@ -182,15 +182,15 @@ public class LotCodeEntityParseHelper {
 			/** 如果字段类型是基础资料，尝试展开它的基础资料属性，从而达到基础资料的属性引用*/
 			if (property instanceof BasedataProp) {
 				if (fldNode == null) {
-					fldNode = BuildFldTreeNode(property, null, null, bdFldNode, prefix, isDynamicText);
+					fldNode = buildFldTreeNode(property, null, null, bdFldNode, prefix, isDynamicText);
 				}
-				BasedataProp bdProp2 = (BasedataProp) property;
-				MainEntityType bdType2 = (MainEntityType) bdProp2.getComplexType();
-				String prefix2 = prefix + "." + property.getName();
-				List<TreeNode> refNodes2 = BuildBDFldRefPropNodes(bdType2, matchedProperty, matchedClassType, fldNode,
-						prefix2, isDynamicText);
-				if (refNodes2.size() > 0) {
-					refNodes.addAll(refNodes2);
+				BasedataProp bdProp = (BasedataProp) property;
+				MainEntityType propType = (MainEntityType) bdProp.getComplexType();
+				String childPrefix = prefix + "." + property.getName();
+				List<TreeNode> childRefNodes = buildBDFldRefPropNodes(propType, matchedProperty, matchedClassType, fldNode,
+						childPrefix, isDynamicText);
+				if (childRefNodes.size() > 0) {
+					refNodes.addAll(childRefNodes);
 					if (!matched) {
 						refNodes.add(fldNode);
 					}
@@ -211,7 +211,7 @@ public class LotCodeEntityParseHelper {
 	 * @param isDynamicText 是否动态文本[boolean]
 	 * @return 节点[TreeNode]
 	 */
-	private static TreeNode BuildFldTreeNode(IDataEntityProperty fldProperty, IDataEntityProperty matchedProperty,
+	private static TreeNode buildFldTreeNode(IDataEntityProperty fldProperty, IDataEntityProperty matchedProperty,
 			Class<?> matchedClassType, TreeNode parentNode, String prefix, boolean isDynamicText) {
 		TreeNode fldNode = null;
 		boolean isMatch = isMatchType(fldProperty, matchedProperty, matchedClassType);
@@ -233,7 +233,7 @@ public class LotCodeEntityParseHelper {
 	private static void buildPKFldTreeNode(EntityType entityType, TreeNode entityNode, List<TreeNode> entityFldNodes,
 			BillTreeBuildParameter parameter) {
 		if (entityType instanceof MainEntityType) {
-			TreeNode idNode = BuildFldTreeNode(entityType.getPrimaryKey(), parameter.getMatchedProperty(),
+			TreeNode idNode = buildFldTreeNode(entityType.getPrimaryKey(), parameter.getMatchedProperty(),
 					parameter.getMatchedClassType(), entityNode, "", parameter.isDynamicText());
 			if (idNode != null) {
 				idNode.setText(String.format(ResManager.loadKDString("%1$s.内码", "LotCodeEntityParseHelper_2", "bd-sbd-business"),
@@ -241,7 +241,7 @@ public class LotCodeEntityParseHelper {
 				entityFldNodes.add(idNode);
 			}
 		} else {
-			TreeNode idNode = BuildFldTreeNode(entityType.getPrimaryKey(), parameter.getMatchedProperty(),
+			TreeNode idNode = buildFldTreeNode(entityType.getPrimaryKey(), parameter.getMatchedProperty(),
 					parameter.getMatchedClassType(), entityNode, entityType.getName(), parameter.isDynamicText());
 			if (idNode != null) {
 				idNode.setText(String.format(ResManager.loadKDString("%1$s.内码", "LotCodeEntityParseHelper_2", "bd-sbd-business"),
@@ -251,7 +251,7 @@ public class LotCodeEntityParseHelper {
 			IDataEntityProperty seqProp = entityType.getProperty("seq");
 			// 树下添加序号
 			if (seqProp != null) {
-				TreeNode seqNode = BuildFldTreeNode(seqProp, parameter.getMatchedProperty(),
+				TreeNode seqNode = buildFldTreeNode(seqProp, parameter.getMatchedProperty(),
 						parameter.getMatchedClassType(), entityNode, entityType.getName(), parameter.isDynamicText());
 				if (seqNode != null) {
 					seqNode.setText(String.format(ResManager.loadKDString("%1$s.序号", "LotCodeEntityParseHelper_1", "bd-sbd-business"),
@@ -280,9 +280,9 @@ public class LotCodeEntityParseHelper {
 		}
 		if (matchedProperty != null) {
 			if (matchedProperty instanceof BasedataProp && fldProperty instanceof BasedataProp) {
-				BasedataProp bdProp1 = (BasedataProp) matchedProperty;
-				BasedataProp bdProp2 = (BasedataProp) fldProperty;
-				if (!StringUtils.equalsIgnoreCase(bdProp1.getBaseEntityId(), bdProp2.getBaseEntityId())) {
+				BasedataProp matchedBdProp = (BasedataProp) matchedProperty;
+				BasedataProp fldBdProp = (BasedataProp) fldProperty;
+				if (!StringUtils.equalsIgnoreCase(matchedBdProp.getBaseEntityId(), fldBdProp.getBaseEntityId())) {
 					isMatch = false;
 				}
 			} else if (!matchedProperty.getClass().isInstance(fldProperty)) {

@@ -94,14 +94,14 @@ public class LotProcessor {
         String lotProp = getRealProp(mainPropMapping, "number");
 
         Set<String> lotNums = new HashSet<>();
-        Set<Pair> MatLot = new HashSet<>();
+        Set<Pair> matLot = new HashSet<>();
         for (DynamicObject dataEntity : dataEntitys) {
             if ("im_adjustbill".equals(name) && "afterentity".equals(entryKey)) {
                 DynamicObjectCollection entrys = dataEntity.getDynamicObjectCollection("billentry");
                 for (DynamicObject entry : entrys) {
                     DynamicObjectCollection rows = entry.getDynamicObjectCollection(entryKey);
                     for (DynamicObject row : rows) {
-                        MatLot.add(new Pair(row.getLong(matProp), row.getString(lotProp)));
+                        matLot.add(new Pair(row.getLong(matProp), row.getString(lotProp)));
                         // 批号编码
                         String prop = row.getString(lotProp) == null ? "" : row.getString(lotProp).trim();
                         if (StringUtils.isNotEmpty(prop)) {
@@ -111,7 +111,7 @@ public class LotProcessor {
                 }
             } else {
                 for (DynamicObject row : dataEntity.getDynamicObjectCollection(entryKey)) {
-                    MatLot.add(new Pair(row.getLong(matProp), row.getString(lotProp)));
+                    matLot.add(new Pair(row.getLong(matProp), row.getString(lotProp)));
                     // 批号编码
                     String prop = row.getString(lotProp) == null ? "" : row.getString(lotProp).trim();
                     if (StringUtils.isNotEmpty(prop)) {
@@ -133,14 +133,14 @@ public class LotProcessor {
         List<Object> toDelLotPks = result.get("bd_lot");
 
         // 需要更新的批号PKs
-        Set<Object> lotPks = buildPks(lotNums, MatLot);
+        Set<Object> lotPks = buildPks(lotNums, matLot);
         // 需要更新的批号信息
         Map<Object, DynamicObject> lotMap = buildLotMap(lotPks);
         // 更新的批号要保留
         toDelLotPks.removeAll(lotPks);
 
         // 批号对应的移动事务轨迹
-        Map<Pair, List<DynamicObject>> lotMovesMap = bulidLotMoveMap(dataEntitys, movePropMapping, lotPks);
+        Map<Pair, List<DynamicObject>> lotMovesMap = buildLotMoveMap(dataEntitys, movePropMapping, lotPks);
 
         List<DynamicObject> moves = new ArrayList<>();
         String lotNumber = null;
@@ -174,7 +174,7 @@ public class LotProcessor {
                             srcLotNum = lotNum;
                         }
 
-                        DynamicObject moveTrack = buildmoveTrack(movePropMapping, dataEntity, row, lotNum);
+                        DynamicObject moveTrack = buildMoveTrack(movePropMapping, dataEntity, row, lotNum);
                         // 如果不存在，需要新增批号
                         if (moves == null || moves.size() < 1) {
                             lotPk = idGenerator.getGlobalId();
@@ -223,7 +223,7 @@ public class LotProcessor {
                         srcLotNum = lotNum;
                     }
 
-                    DynamicObject moveTrack = buildmoveTrack(movePropMapping, dataEntity, row, lotNum);
+                    DynamicObject moveTrack = buildMoveTrack(movePropMapping, dataEntity, row, lotNum);
                     // 如果不存在，需要新增批号
                     if (moves == null || moves.size() < 1) {
                         lotPk = idGenerator.getGlobalId();
@@ -366,7 +366,7 @@ public class LotProcessor {
         }
     }
 
-    private DynamicObject buildmoveTrack(Map<String, String> movePropMapping, DynamicObject dataEntity, DynamicObject row, String lotNum) {
+    private DynamicObject buildMoveTrack(Map<String, String> movePropMapping, DynamicObject dataEntity, DynamicObject row, String lotNum) {
         DynamicObject moveTrack = BusinessDataServiceHelper.newDynamicObject("bd_lotmovetrack");
         for (String key : movePropMapping.keySet()) {
             moveTrack.set(key, getRealPropValue(movePropMapping, key, dataEntity, row));
@@ -537,7 +537,7 @@ public class LotProcessor {
      *            相关批号pks
      * @return 移动事务轨迹集合
      */
-    private Map<Pair, List<DynamicObject>> bulidLotMoveMap(DynamicObject[] dataEntitys, Map<String, String> movePropMapping,
+    private Map<Pair, List<DynamicObject>> buildLotMoveMap(DynamicObject[] dataEntitys, Map<String, String> movePropMapping,
         Set<Object> lotPks) {
         Map<Pair, List<DynamicObject>> lotMovesMap = new HashMap<>();
         if (lotPks.size() > 0) {
@@ -565,14 +565,14 @@ public class LotProcessor {
     /**
      * 缓存的批号信息配置与单据字段设置的映射表
      * 
-     * @param Fields
+     * @param fields
      *            字段映射集合
      * @return 构建字段间的映射关系
      */
-    private Map<String, String> buildPropMapping(List<Map<String, Object>> Fields) {
+    private Map<String, String> buildPropMapping(List<Map<String, Object>> fields) {
 
-        Map<String, String> propMapping = new HashMap<>(Fields.size());
-        for (Map<String, Object> map : Fields) {
+        Map<String, String> propMapping = new HashMap<>(fields.size());
+        for (Map<String, Object> map : fields) {
             propMapping.put((String)map.get("metadatakey"), (String)map.get("currentmetadatakey"));
         }
         return propMapping;

@@ -94,13 +94,13 @@ public class MaterialInfoHelper {
 
 		DynamicObject material = BusinessDataServiceHelper.loadSingleFromCache(materialId, "bd_material",
 				"ctrlstrategy,createorg");
-		String ctrlstragy = material.getString("ctrlstrategy");
+		String ctrlStrategy = material.getString("ctrlstrategy");
 		Set<Long> createOrgSet = new HashSet<>();
 		Long createOrgId = MaterialInfoHelper.getDataByType(material.get("createorg"));
 		createOrgSet.add(createOrgId);
 		Set<Long> materialCtrlOrgIdSet = new HashSet<>();
 
-		if (ctrlstrategy_cu_assign.equals(ctrlstragy) || ctrlstrategy_cu_free_assign.equals(ctrlstragy)) {
+		if (ctrlstrategy_cu_assign.equals(ctrlStrategy) || ctrlstrategy_cu_free_assign.equals(ctrlStrategy)) {
 			// 指定使用组织
 			String sql = "select fuseorgid useorg from t_bd_materialusereg where FdataID = " + materialId;
 
@@ -115,14 +115,14 @@ public class MaterialInfoHelper {
 				}
 			});
 			materialCtrlOrgIdSet.add(createOrgId);
-		} else if (ctrlstrategy_global_share.equals(ctrlstragy)) {
+		} else if (ctrlstrategy_global_share.equals(ctrlStrategy)) {
 			// 全局共享
 			return null;
-		} else if (ctrlstrategy_cu_share.equals(ctrlstragy)) {
+		} else if (ctrlstrategy_cu_share.equals(ctrlStrategy)) {
 			// 集团共享
 			materialCtrlOrgIdSet = getAllSubordinateOrgs(orgViewId, createOrgSet);
 			materialCtrlOrgIdSet.add(createOrgId);
-		} else if (ctrlstrategy_private.equals(ctrlstragy)) {
+		} else if (ctrlstrategy_private.equals(ctrlStrategy)) {
 			materialCtrlOrgIdSet = createOrgSet;
 		}
 		return materialCtrlOrgIdSet;

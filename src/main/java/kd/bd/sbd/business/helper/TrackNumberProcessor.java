@@ -186,15 +186,15 @@ public class TrackNumberProcessor {
                     if (!isEntry) {
                         continue;
                     }
-                    for (DynamicObject entry1 : billEntry) {
-                        if (entry1.getPkValue() == null) {
+                    for (DynamicObject entryRow : billEntry) {
+                        if (entryRow.getPkValue() == null) {
                             continue;
                         }
                         if (materialCols.length > 1) {
-                            master = getMaterialBaseInfo((DynamicObject) entry1.get(materialCols[1]));
+                            master = getMaterialBaseInfo((DynamicObject) entryRow.get(materialCols[1]));
                         }
                         if (storageOrgCols.length > 1) {
-                            org = (DynamicObject) entry1.get(storageOrgCols[1]);
+                            org = (DynamicObject) entryRow.get(storageOrgCols[1]);
                         }
                         if (master != null && org != null) {
                             //查询物料信息维护生产策略使用
@@ -216,8 +216,8 @@ public class TrackNumberProcessor {
                     Map<Object, DynamicObject> map = BusinessDataServiceHelper.loadFromCache("bd_materialinventoryinfo",
                             "masterid.id,createorg.id,manustrategy,manustrategy.traceway", new QFilter[] {idFilter, materialFilter, statusFilter, enableFilter});
                     Set<Map.Entry<Object, DynamicObject>> entrySet = map.entrySet();
-                    for (Map.Entry<Object, DynamicObject> entry1 : entrySet) {
-                        DynamicObject materialInvInfo = entry1.getValue();
+                    for (Map.Entry<Object, DynamicObject> invInfoEntry : entrySet) {
+                        DynamicObject materialInvInfo = invInfoEntry.getValue();
                         materialInventory.put(materialInvInfo, obj.getKey());
                     }
                 }
@@ -1223,10 +1223,10 @@ public class TrackNumberProcessor {
 
     private DynamicObject getRule() {
         DynamicObject rule = null;
-        QFilter qFilter2 = new QFilter("useintracknumber", "=", '1');
-        QFilter qFilter3 = new QFilter("enable", "=", '1');
+        QFilter trackNumberFilter = new QFilter("useintracknumber", "=", '1');
+        QFilter enableFilter = new QFilter("enable", "=", '1');
         Map<Object, DynamicObject> mapRule = BusinessDataServiceHelper.loadFromCache("bd_lotcoderule",
-                new QFilter[] {qFilter2, qFilter3});
+                new QFilter[] {trackNumberFilter, enableFilter});
         if (mapRule == null || mapRule.size() < 1) {
             return null;
         }

@@ -74,12 +74,12 @@ public class MaterialAttrSyncHelper {
         QFilter qFilterMaterials = new QFilter("masterid", "in", materialIds);
         QFilter qFilterCreateorg = new QFilter("createorg", "in", createorgIds);
         QFilter[] filters = new QFilter[]{qFilterStatus,qFilterEnable,qFilterMaterials,qFilterCreateorg};
-        DynamicObject[] oldDataMap = BusinessDataServiceHelper.load(updateEntityNumber, "id,masterid,materialattr,createorg", filters);
+        DynamicObject[] oldDatas = BusinessDataServiceHelper.load(updateEntityNumber, "id,masterid,materialattr,createorg", filters);
         //更新的参数
         Map<Long, Set<DynamicObject>> materialBizInfos = new HashMap<>(16);
         Map<Long, String> updateMaterialIdAttrMap = new HashMap<>(16);
         //过滤需要同步的数据
-        for (DynamicObject oldData : oldDataMap) {
+        for (DynamicObject oldData : oldDatas) {
             Long materialId = oldData.getLong("masterid.id");
             Long createorgId = oldData.getLong("createorg.id");
             String key = materialId + SPLIT + createorgId;
@@ -151,7 +151,7 @@ public class MaterialAttrSyncHelper {
             Set<DynamicObject> materUpdateBizInfos = entry.getValue();
             for (DynamicObject materUpdateBizInfo : materUpdateBizInfos) {
                 Long materUpdateBizInfoId = materUpdateBizInfo.getLong("id");
-                DynamicObject upateData = datas.get(materUpdateBizInfoId);
+                DynamicObject updateData = datas.get(materUpdateBizInfoId);
                 //异常
                 if(errorMap != null && !errorMap.isEmpty() && errorMap.containsKey(materUpdateBizInfoId)){
                     String error = errorMap.get(materUpdateBizInfoId);
@@ -160,7 +160,7 @@ public class MaterialAttrSyncHelper {
                     errorlog.set("errorinfo", error);
                     updateLogs.add(errorlog);
                 }else{
-                    DynamicObject logInfo = recordLogInfo(upateData ,materUpdateBizInfo, "materialattr", materialattrProperty, entry.getKey(), updateEntityNumber,
+                    DynamicObject logInfo = recordLogInfo(updateData ,materUpdateBizInfo, "materialattr", materialattrProperty, entry.getKey(), updateEntityNumber,
                             dataEntityType.getDisplayName().getLocaleValue());
                     if(logInfo == null){
                         continue;
