@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bd.sbd.enums.EnableStatusEnum;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.OrmLocaleValue;
@@ -104,7 +105,7 @@ public class BizTypeConfigHelper {
 	 */
 	private DynamicObject[] getBizTypeConfigByCon(String metaDataName) {
 		QFilter filter = new QFilter("srcbill.number", "=", metaDataName);
-		filter.and("enable", "=", "1");
+		filter.and("enable", "=", EnableStatusEnum.ENABLE.getValue());
 		filter.and("status", "=", "C");
 		return BusinessDataServiceHelper.load("bd_biztypeconfig", "number,biztype,srcbill,filterstring_tag",
 				filter.toArray());

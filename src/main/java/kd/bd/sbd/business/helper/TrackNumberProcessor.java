@@ -565,7 +565,7 @@ public class TrackNumberProcessor {
 
         // 查询生产策略分配
         QFilter qf = new QFilter("status", "=", "C");
-        QFilter qf1 = new QFilter("enable", "=", "1");
+        QFilter qf1 = new QFilter("enable", "=", EnableStatusEnum.ENABLE.getValue());
         QFilter qf2 = new QFilter("demandsoure", "=", entityName);
         QFilter qf3 = new QFilter("manustrategy.traceway.fbasedataid.number", "=", "GZ001");
         DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), ASSIGN_ENTITY,

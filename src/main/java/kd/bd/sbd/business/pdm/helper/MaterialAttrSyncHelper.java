@@ -11,6 +11,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 
+import kd.bd.sbd.enums.EnableStatusEnum;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -70,7 +71,7 @@ public class MaterialAttrSyncHelper {
         }
 
         QFilter qFilterStatus = new QFilter("status", "=", "C");
-        QFilter qFilterEnable = new QFilter("enable", "=", "1");
+        QFilter qFilterEnable = new QFilter("enable", "=", EnableStatusEnum.ENABLE.getValue());
         QFilter qFilterMaterials = new QFilter("masterid", "in", materialIds);
         QFilter qFilterCreateorg = new QFilter("createorg", "in", createorgIds);
         QFilter[] filters = new QFilter[]{qFilterStatus,qFilterEnable,qFilterMaterials,qFilterCreateorg};
